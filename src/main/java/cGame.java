@@ -195,7 +195,7 @@ public class cGame extends FullCanvas implements Runnable {
    static int tileCount;
    /**
     * Ground profile: stretch i runs from sectionX[i] * 2 to sectionX[i + 1] * 2 in posX units and
-    * sets cPlayer.baseY to sectionTile[i] * 2. sectionX[sectionCount] must hold a closing entry
+    * sets cPlayer.groundY to sectionTile[i] * 2. sectionX[sectionCount] must hold a closing entry
     * because the lookup reads one past the last stretch.
     */
    static int[] sectionX = new int[24];
@@ -410,7 +410,7 @@ public class cGame extends FullCanvas implements Runnable {
             int star = meterText.indexOf("*");
             if (star != -1) {
                textBuf.setCharAt(star, ' ');
-               textBuf.insert(star, cPlayer.levelData[level - 1][3 * selection[3] + stars[selection[2]][selection[3]]]);
+               textBuf.insert(star, cPlayer.scoreTargets[level - 1][3 * selection[3] + stars[selection[2]][selection[3]]]);
                meterText = null;
                meterText = textBuf.toString();
             }
@@ -576,7 +576,7 @@ public class cGame extends FullCanvas implements Runnable {
       if (cPlayer.totalScore > bestScores[selection[2]][selection[3]]) {
          bestScores[selection[2]][selection[3]] = cPlayer.totalScore;
       }
-      if (!freeTour && stars[selection[2]][selection[3]] < 3 && cPlayer.totalScore >= cPlayer.levelData[selection[2]][3 * selection[3] + stars[selection[2]][selection[3]]]) {
+      if (!freeTour && stars[selection[2]][selection[3]] < 3 && cPlayer.totalScore >= cPlayer.scoreTargets[selection[2]][3 * selection[3] + stars[selection[2]][selection[3]]]) {
          return true;
       }
       return false;
@@ -794,41 +794,41 @@ public class cGame extends FullCanvas implements Runnable {
    /**
     * Sets the menuOpen latch, then lets the player coast past the finish: each tick energy drops
     * by 10 down to 15 while within 40 of the finish line, or while bonusScore is under 30 on level
-    * type 4. After that zone it returns true only once cPlayer.mode is 1; other modes have their
+    * type 4. After that zone it returns true only once cPlayer.state is 1; other modes have their
     * energy zeroed first.
     */
    public final boolean shouldEnd() {
       menuOpen = true;
       if (levelType == 4) {
          if (bonusScore < 30) {
-            if (cPlayer.mode == 8 || cPlayer.mode == 7) {
-               cPlayer.mode = 1;
+            if (cPlayer.state == 8 || cPlayer.state == 7) {
+               cPlayer.state = 1;
             }
-            if (cPlayer.energy > 15) {
-               cPlayer.energy -= 10;
+            if (cPlayer.speed > 15) {
+               cPlayer.speed -= 10;
             }
-            if (cPlayer.energy < 15 && cPlayer.mode != 5) {
-               cPlayer.energy = 15;
+            if (cPlayer.speed < 15 && cPlayer.state != 5) {
+               cPlayer.speed = 15;
             }
             // bonusScore also places the finish sprite in drawWorld.
             bonusScore += scrollStep / 2;
             return false;
          }
-      } else if (cPlayer.posX < 50 + bonusLimit + 40) {
-         if (cPlayer.mode == 8 || cPlayer.mode == 7) {
-            cPlayer.mode = 1;
+      } else if (cPlayer.x < 50 + bonusLimit + 40) {
+         if (cPlayer.state == 8 || cPlayer.state == 7) {
+            cPlayer.state = 1;
          }
-         if (cPlayer.energy > 15) {
-            cPlayer.energy -= 10;
+         if (cPlayer.speed > 15) {
+            cPlayer.speed -= 10;
          }
-         if (cPlayer.energy < 15 && cPlayer.mode != 5) {
-            cPlayer.energy = 15;
+         if (cPlayer.speed < 15 && cPlayer.state != 5) {
+            cPlayer.speed = 15;
          }
          return false;
       }
-      if (cPlayer.mode != 1) {
-         if (cPlayer.energy > 0) {
-            cPlayer.energy = 0;
+      if (cPlayer.state != 1) {
+         if (cPlayer.speed > 0) {
+            cPlayer.speed = 0;
          }
          return false;
       }
@@ -841,11 +841,11 @@ public class cGame extends FullCanvas implements Runnable {
     * per career run.
     */
    public final void finishRun() {
-      if (cPlayer.energy > 0) {
-         cPlayer.energy = 0;
+      if (cPlayer.speed > 0) {
+         cPlayer.speed = 0;
       }
-      cPlayer.settleScore();
-      if (!cPlayer.landed && now - lastMeterTime > 2000) {
+      cPlayer.endCombo();
+      if (!cPlayer.scoreShown && now - lastMeterTime > 2000) {
          redraw = true;
          busy = false;
          if (!freeTour) {
@@ -889,11 +889,11 @@ public class cGame extends FullCanvas implements Runnable {
          return true;
       }
       if (levelType == 4) {
-         if ((now - lastSpeedTime >= 53000 || !freeTour && cPlayer.totalScore >= cPlayer.levelData[level - 1][3 * selection[3] + stars[selection[2]][selection[3]]]) && distance > 300
-                 && (cPlayer.mode == 1 || cPlayer.mode == 8)) {
+         if ((now - lastSpeedTime >= 53000 || !freeTour && cPlayer.totalScore >= cPlayer.scoreTargets[level - 1][3 * selection[3] + stars[selection[2]][selection[3]]]) && distance > 300
+                 && (cPlayer.state == 1 || cPlayer.state == 8)) {
             return true;
          }
-      } else if (!bonusMode && cPlayer.posX >= 50 + bonusLimit) {
+      } else if (!bonusMode && cPlayer.x >= 50 + bonusLimit) {
          return true;
       }
       return false;
@@ -908,20 +908,20 @@ public class cGame extends FullCanvas implements Runnable {
       if (canFinish()) {
          busy = true;
          resetKeys();
-         cPlayer.comboState = 0;
+         cPlayer.crashCooldown = 0;
          if (shouldEnd()) {
             finishRun();
          }
       } else if (levelType > 3) {
-         if (tileTable[1][curSection] != 1 && !bonusMode || cPlayer.baseY != 0 || runPhase != -2 || cPlayer.mode == 7 || cPlayer.mode == 5) {
+         if (tileTable[1][curSection] != 1 && !bonusMode || cPlayer.groundY != 0 || runPhase != -2 || cPlayer.state == 7 || cPlayer.state == 5) {
             // 能量随着时间消耗
-            if (!bonusMode && cPlayer.energy >= 68) {
-               cPlayer.energy -= 4;
+            if (!bonusMode && cPlayer.speed >= 68) {
+               cPlayer.speed -= 4;
             }
-         } else if (cPlayer.energy <= 78) {
-            cPlayer.energy += 4;
+         } else if (cPlayer.speed <= 78) {
+            cPlayer.speed += 4;
          } else {
-            cPlayer.energy = 80;
+            cPlayer.speed = 80;
          }
       }
    }
@@ -1024,7 +1024,7 @@ public class cGame extends FullCanvas implements Runnable {
                      dirty = true;
                      // Shifts the run timers forward by the pause length so paused time does not
                      // count toward the 53 s limit or the message delays.
-                     cPlayer.actionTime += now - runStartTime;
+                     cPlayer.animTime += now - runStartTime;
                      lastSpeedTime += now - runStartTime;
                      lastScoreTime += now - runStartTime;
                      canContinue = false;
@@ -1265,7 +1265,7 @@ public class cGame extends FullCanvas implements Runnable {
                      gameState = 18;
                      busy = false;
                      setLevelFlags(0);
-                     cPlayer.state = hitRect[0];
+                     cPlayer.animSet = hitRect[0];
                      sprites[hitRect[0]].setFrame(hitRect[1]);
                      spriteX[hitRect[0]] = 171 - sprites[hitRect[0]].width;
                      spriteY[hitRect[0]] = 35;
@@ -1278,8 +1278,8 @@ public class cGame extends FullCanvas implements Runnable {
                      }
                   } else {
                      runPhase = -2;
-                     cPlayer.action = 0;
-                     cPlayer.tick();
+                     cPlayer.phase = 0;
+                     cPlayer.update();
                      setLevelFlags(1);
                   }
                   resetKeys();
@@ -1403,8 +1403,8 @@ public class cGame extends FullCanvas implements Runnable {
                      break;
                   }
                }
-               cPlayer.action = 0;
-               cPlayer.tick();
+               cPlayer.phase = 0;
+               cPlayer.update();
                pickSection(1, 0, 0, 0);
                sprites[10].setFrame(0);
                sprites[11].setFrame(0);
@@ -1471,8 +1471,8 @@ public class cGame extends FullCanvas implements Runnable {
          case 25:
             if (keyState[6] >= 3 || keyState[8] >= 3 || keyState[3] >= 3 || keyState[2] >= 3 || keyState[4] >= 3 || keyState[5] >= 3) {
                midlet.playSound(2);
-               cPlayer.action = 0;
-               cPlayer.tick();
+               cPlayer.phase = 0;
+               cPlayer.update();
                pickSection(1, 0, 0, 0);
                sprites[10].setFrame(0);
                sprites[11].setFrame(0);
@@ -1521,7 +1521,7 @@ public class cGame extends FullCanvas implements Runnable {
          // Distance per frame scales with energy and frame time: energy 80 at 75 ms gives 80 * 75
          // >> 8 = 23, cut to 16 on ground stretches or 24 on bonus stretches and level type 4.
          // posX advances half of it.
-         scrollStep = (cPlayer.energy * frameDelay) >> 8;
+         scrollStep = (cPlayer.speed * frameDelay) >> 8;
          if (!bonusMode && levelType != 4) {
             if (scrollStep > 16) {
                scrollStep = 16;
@@ -1529,7 +1529,7 @@ public class cGame extends FullCanvas implements Runnable {
          } else if (scrollStep > 24) {
             scrollStep = 24;
          }
-         cPlayer.posX += scrollStep / 2;
+         cPlayer.x += scrollStep / 2;
          if (levelType > 3 && tileTable[1][curSection] == 1) {
             distance += scrollStep / 2;
          }
@@ -1537,9 +1537,9 @@ public class cGame extends FullCanvas implements Runnable {
          // Incremental search starting from the last stretch found; the i = sectionCount
          // assignments end the loop.
          for (int i = sectionIndex; i < sectionCount; i++) {
-            if (cPlayer.posX >= sectionX[i] * 2 && cPlayer.posX <= sectionX[sectionCount] * 2) {
-               if (cPlayer.posX >= sectionX[i] * 2 && cPlayer.posX <= sectionX[i + 1] * 2) {
-                  cPlayer.baseY = sectionTile[i] * 2;
+            if (cPlayer.x >= sectionX[i] * 2 && cPlayer.x <= sectionX[sectionCount] * 2) {
+               if (cPlayer.x >= sectionX[i] * 2 && cPlayer.x <= sectionX[i + 1] * 2) {
+                  cPlayer.groundY = sectionTile[i] * 2;
                   sectionIndex = i;
                   i = sectionCount;
                }
@@ -1550,16 +1550,16 @@ public class cGame extends FullCanvas implements Runnable {
          if (levelType > 3) {
             // Same search over tileTable; cur = tileCount - 1 ends it.
             for (int cur = curSection; cur < tileCount; cur++) {
-               if (cPlayer.posX >= tileTable[0][cur] && cPlayer.posX <= tileTable[0][tileCount - 1]) {
-                  if (cPlayer.posX >= tileTable[0][cur] && cPlayer.posX <= tileTable[0][cur + 1]) {
+               if (cPlayer.x >= tileTable[0][cur] && cPlayer.x <= tileTable[0][tileCount - 1]) {
+                  if (cPlayer.x >= tileTable[0][cur] && cPlayer.x <= tileTable[0][cur + 1]) {
                      if (levelType == 4) {
                         // Level type 4 loops: after 640 of distance the player, obstacles and
                         // ground restart at 50, and the background moves 640 right and 160 down,
                         // the same step tileAtLeft folds back.
                         if (distance > 640) {
                            distance -= 640;
-                           cPlayer.posX = 50;
-                           cPlayer.levelIndex = 0;
+                           cPlayer.x = 50;
+                           cPlayer.obstacleIndex = 0;
                            nextObstacle = 0;
                            sectionIndex = 0;
                            bgX += 640;
@@ -1590,7 +1590,7 @@ public class cGame extends FullCanvas implements Runnable {
                            bgY = 576;
                         }
                         // distance becomes the player's progress into the current stretch.
-                        distance = cPlayer.posX - bgX - 50;
+                        distance = cPlayer.x - bgX - 50;
                      }
                      cur = tileCount - 1;
                   }
@@ -1599,7 +1599,7 @@ public class cGame extends FullCanvas implements Runnable {
                }
             }
          }
-         scrollX = -cPlayer.baseY;
+         scrollX = -cPlayer.groundY;
          if (levelType > 3) {
             if (tileTable[1][curSection] == 1) {
                scrollX += 16;
@@ -1614,7 +1614,7 @@ public class cGame extends FullCanvas implements Runnable {
             }
          }
          int oi = nextObstacle;
-         int limit = cPlayer.posX - 50 + 176;
+         int limit = cPlayer.x - 50 + 176;
          // limit is the world x of the screen's right edge, as the player is drawn 50 pixels from
          // the left. On bonus stretches obstacles are skipped except on level type 4.
          for (; oi < obstacleCount && obstacles[oi][0] <= limit && (!bonusMode || levelType == 4); oi++) {
@@ -1626,14 +1626,14 @@ public class cGame extends FullCanvas implements Runnable {
                   case 2:
                   case 23:
                      // Ramp kinds lift the ground by half the distance into the ramp, up to the
-                     // kind's width in cPlayer.widthTable.
-                     if (cPlayer.posX >= ob[0] && cPlayer.posX <= ob[0] + cPlayer.widthTable[ob[1]]) {
-                        cPlayer.baseY = ob[2] + (cPlayer.posX - ob[0]) / 2;
+                     // kind's width in cPlayer.obstacleWidths.
+                     if (cPlayer.x >= ob[0] && cPlayer.x <= ob[0] + cPlayer.obstacleWidths[ob[1]]) {
+                        cPlayer.groundY = ob[2] + (cPlayer.x - ob[0]) / 2;
                      }
                      break;
                }
                // An obstacle is retired once its right edge is left of the screen.
-               if (cPlayer.posX - 50 > ob[0] + spriteBounds[ob[1]][2]) {
+               if (cPlayer.x - 50 > ob[0] + spriteBounds[ob[1]][2]) {
                   nextObstacle++;
                }
             }
@@ -1642,7 +1642,7 @@ public class cGame extends FullCanvas implements Runnable {
             itemVisible[i] = false;
          }
          if (gameState != 5 && runPhase == -2) {
-            cPlayer.tick();
+            cPlayer.update();
          } else {
             lastSpeedTime = now;
          }
@@ -2304,9 +2304,9 @@ public class cGame extends FullCanvas implements Runnable {
       }
       g.setClip(0, 0, 176, 208);
       g.clipRect(0, 32, 176, 176);
-      if (spriteVisible[cPlayer.state]) {
-         sprites[cPlayer.state].setOffset(spriteX[cPlayer.state], spriteY[cPlayer.state]);
-         sprites[cPlayer.state].paint(g);
+      if (spriteVisible[cPlayer.animSet]) {
+         sprites[cPlayer.animSet].setOffset(spriteX[cPlayer.animSet], spriteY[cPlayer.animSet]);
+         sprites[cPlayer.animSet].paint(g);
       }
       if (sprites[16].frame >= 0) {
          sprites[16].paint(g);
@@ -2329,7 +2329,7 @@ public class cGame extends FullCanvas implements Runnable {
       // On non-looping types the finish sprite is fixed in the world relative to bonusLimit; on
       // level type 4 it slides in as bonusScore grows.
       if (menuOpen && !freeTour) {
-         int tx = 176 + bonusLimit + 20 - cPlayer.posX;
+         int tx = 176 + bonusLimit + 20 - cPlayer.x;
          if (levelType != 4) {
             sprites[18].setOffset(tx, 126);
          } else {
@@ -2342,22 +2342,22 @@ public class cGame extends FullCanvas implements Runnable {
    /**
     * Returns false when animId, nextAnim and totalScore are unchanged and dirty is clear, so the
     * header is repainted only on change; the initial -2 cache values force the first draw. Trick
-    * labels are dropped 1.5 s after cPlayer.lastUpdate.
+    * labels are dropped 1.5 s after cPlayer.lastScoreTime.
     */
    private static final boolean drawHeader(Graphics g) {
-      if (cPlayer.animId >= 0 && now - cPlayer.lastUpdate > 1500) {
+      if (cPlayer.lastTrick >= 0 && now - cPlayer.lastScoreTime > 1500) {
          sprites[14].setFrame(-1);
          sprites[15].setFrame(-1);
-         cPlayer.animId = -1;
-         cPlayer.nextAnim = -1;
+         cPlayer.lastTrick = -1;
+         cPlayer.trickLevel = -1;
       }
-      if (lastM == cPlayer.animId && lastN == cPlayer.nextAnim && lastF == cPlayer.totalScore) {
+      if (lastM == cPlayer.lastTrick && lastN == cPlayer.trickLevel && lastF == cPlayer.totalScore) {
          if (!dirty) {
             return false;
          }
       } else {
-         lastM = cPlayer.animId;
-         lastN = cPlayer.nextAnim;
+         lastM = cPlayer.lastTrick;
+         lastN = cPlayer.trickLevel;
          lastF = cPlayer.totalScore;
          dirty = true;
       }
@@ -2378,56 +2378,56 @@ public class cGame extends FullCanvas implements Runnable {
       switch (gameState) {
          case 1:
             if (runPhase <= 0) {
-               int half = sprites[cPlayer.state].width / 2;
-               int ty = sprites[cPlayer.state].height;
-               if (cPlayer.state != 0) {
-                  if (cPlayer.mode == 9) {
+               int half = sprites[cPlayer.animSet].width / 2;
+               int ty = sprites[cPlayer.animSet].height;
+               if (cPlayer.animSet != 0) {
+                  if (cPlayer.state == 9) {
                      if (bonusMode) {
-                        if (cPlayer.state == 4) {
+                        if (cPlayer.animSet == 4) {
                            ty += 2;
-                        } else if (cPlayer.phase < 2) {
+                        } else if (cPlayer.animFrame < 2) {
                            ty += 3;
-                        } else if (cPlayer.phase > 3) {
+                        } else if (cPlayer.animFrame > 3) {
                            ty += 5;
                         } else {
                            ty += 0;
                         }
-                     } else if (cPlayer.state == 4) {
+                     } else if (cPlayer.animSet == 4) {
                         ty += 0;
-                     } else if (cPlayer.phase < 2) {
+                     } else if (cPlayer.animFrame < 2) {
                         ty -= 2;
-                     } else if (cPlayer.phase > 3) {
+                     } else if (cPlayer.animFrame > 3) {
                         ty -= 2;
                      } else {
                         ty -= 6;
                      }
                      sprites[16].nextFrame();
-                     if (cPlayer.state == 4) {
-                        sprites[16].setOffset(4, -scrollX + 196 - cPlayer.posY - 36);
+                     if (cPlayer.animSet == 4) {
+                        sprites[16].setOffset(4, -scrollX + 196 - cPlayer.y - 36);
                      } else {
-                        sprites[16].setOffset(0, -scrollX + 196 - cPlayer.posY - 34);
+                        sprites[16].setOffset(0, -scrollX + 196 - cPlayer.y - 34);
                      }
                   } else {
                      sprites[16].setFrame(-1);
                   }
                }
-               spriteX[cPlayer.state] = 50 - half;
-               spriteY[cPlayer.state] = -scrollX + 196 + 2 - cPlayer.posY - ty;
-               sprites[cPlayer.state].setFrame(cPlayer.phase);
-               if (cPlayer.comboState == 0) {
-                  if (!spriteVisible[cPlayer.state]) {
-                     spriteVisible[cPlayer.state] = true;
+               spriteX[cPlayer.animSet] = 50 - half;
+               spriteY[cPlayer.animSet] = -scrollX + 196 + 2 - cPlayer.y - ty;
+               sprites[cPlayer.animSet].setFrame(cPlayer.animFrame);
+               if (cPlayer.crashCooldown == 0) {
+                  if (!spriteVisible[cPlayer.animSet]) {
+                     spriteVisible[cPlayer.animSet] = true;
                   }
                } else {
-                  cPlayer.comboState++;
-                  if (cPlayer.comboState % 4 < 2) {
-                     spriteVisible[cPlayer.state] = false;
+                  cPlayer.crashCooldown++;
+                  if (cPlayer.crashCooldown % 4 < 2) {
+                     spriteVisible[cPlayer.animSet] = false;
                   } else {
-                     spriteVisible[cPlayer.state] = true;
+                     spriteVisible[cPlayer.animSet] = true;
                   }
                }
                if (levelType <= 3) {
-                  sideX[0] = cPlayer.posX - 50;
+                  sideX[0] = cPlayer.x - 50;
                   if (levelType == 1) {
                      sideY[0] = scrollX - 32;
                   } else if (levelType == 2) {
@@ -2440,7 +2440,7 @@ public class cGame extends FullCanvas implements Runnable {
                      sideVisible[0] = true;
                      sideVisible[1] = false;
                   }
-                  sideX[0] = cPlayer.posX - 50;
+                  sideX[0] = cPlayer.x - 50;
                   sideY[0] = -scrollX - 16;
                } else {
                   if (sideVisible[0]) {
@@ -2452,14 +2452,14 @@ public class cGame extends FullCanvas implements Runnable {
                }
                int ni = 20;
                int oi = nextObstacle;
-               int limit = cPlayer.posX - 50 + 176;
+               int limit = cPlayer.x - 50 + 176;
                for (; oi < obstacleCount; oi++) {
                   int[] ob = obstacles[oi];
                   if (limit < ob[0]) {
                      break;
                   }
                   int kind = ob[1];
-                  int ix = ob[0] - cPlayer.posX + 50;
+                  int ix = ob[0] - cPlayer.x + 50;
                   // Item y: 196 is the ground line, minus the slot's height, the ground offset
                   // scrollX and the obstacle's own y.
                   int iy = 196 - itemOffsets[kind] - scrollX - ob[2];
@@ -2499,12 +2499,12 @@ public class cGame extends FullCanvas implements Runnable {
                }
                drawWorld(g);
                if (drawHeader(g)) {
-                  if (cPlayer.animId >= 0 && now - cPlayer.lastUpdate < 1500) {
-                     sprites[14].setFrame(cPlayer.animId);
+                  if (cPlayer.lastTrick >= 0 && now - cPlayer.lastScoreTime < 1500) {
+                     sprites[14].setFrame(cPlayer.lastTrick);
                      sprites[14].setOffset(8, 7);
                      sprites[14].paint(g);
-                     if (cPlayer.nextAnim >= 0) {
-                        sprites[15].setFrame(cPlayer.nextAnim);
+                     if (cPlayer.trickLevel >= 0) {
+                        sprites[15].setFrame(cPlayer.trickLevel);
                         sprites[15].setOffset(58, 9);
                         sprites[15].paint(g);
                      }
@@ -2514,22 +2514,22 @@ public class cGame extends FullCanvas implements Runnable {
                }
                g.setClip(0, 0, 176, 208);
                g.clipRect(0, 0, 176, 208);
-               if (cPlayer.score > 0) {
-                  drawNumber(cPlayer.score, 170, 38, 0);
+               if (cPlayer.comboScore > 0) {
+                  drawNumber(cPlayer.comboScore, 170, 38, 0);
                   lastHitTime = 0L;
-               } else if (cPlayer.landed) {
+               } else if (cPlayer.scoreShown) {
                   // A landed score is shown while baseHeight counts down by 3 per frame from 38;
                   // once it is 9 or less the score is added to the total, ten frames after
                   // landing.
-                  if (cPlayer.baseHeight > 9 && cPlayer.pendingScore != 0) {
-                     cPlayer.baseHeight -= 3;
+                  if (cPlayer.scoreFade > 9 && cPlayer.pendingScore != 0) {
+                     cPlayer.scoreFade -= 3;
                      drawNumber(cPlayer.pendingScore, 170, 38, 0);
                      lastHitTime = 0L;
                   } else {
                      cPlayer.totalScore += cPlayer.pendingScore;
                      cPlayer.pendingScore = 0;
-                     cPlayer.baseHeight = 38;
-                     cPlayer.landed = false;
+                     cPlayer.scoreFade = 38;
+                     cPlayer.scoreShown = false;
                      lastHitTime = now;
                      // pendingScore may be negative; the total is floored at 0.
                      if (cPlayer.totalScore < 0) {
@@ -2635,7 +2635,7 @@ public class cGame extends FullCanvas implements Runnable {
                if (!freeTour) {
                   drawBar(2, 70, 172, fontHeight * 3 + 8);
                   String s = String.valueOf(String.valueOf(new StringBuffer("Make ")
-                          .append(cPlayer.levelData[level - 1][3 * selection[3] + stars[selection[2]][selection[3]]])
+                          .append(cPlayer.scoreTargets[level - 1][3 * selection[3] + stars[selection[2]][selection[3]]])
                           .append(" points")));
                   if (selection[3] == 1) {
                      drawLines(8, 75, String.valueOf(String.valueOf(s)).concat(String.valueOf(String.valueOf(String.valueOf(String.valueOf(new StringBuffer("#with ").append(trickLabels[selection[2]]).append(".")))))));
@@ -2819,8 +2819,8 @@ public class cGame extends FullCanvas implements Runnable {
                drawLines(12, 40, meterText);
                g.setClip(0, 0, 176, 208);
                g.clipRect(0, 0, 176, 208);
-               sprites[cPlayer.state].setOffset(spriteX[cPlayer.state], spriteY[cPlayer.state]);
-               sprites[cPlayer.state].paint(g);
+               sprites[cPlayer.animSet].setOffset(spriteX[cPlayer.animSet], spriteY[cPlayer.animSet]);
+               sprites[cPlayer.animSet].paint(g);
                sprites[14].paint(g);
                if (hitRect[2] == 6 && hitRect[3] != 0) {
                   sprites[15].paint(g);

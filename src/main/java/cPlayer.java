@@ -76,27 +76,27 @@ public class cPlayer {
 	}
 
 	private static final void resetState() {
-		if (cGame.stage != 4) {
-			cGame.railMode = false;
+		if (cGame.levelType != 4) {
+			cGame.bonusMode = false;
 		}
 		cGame.scrollX = 0;
-		cGame.scrollOffset = 0;
-		cGame.scrollSpeed = 0;
-		cGame.finished = false;
-		cGame.repaintAll = true;
+		cGame.distance = 0;
+		cGame.scrollStep = 0;
+		cGame.menuOpen = false;
+		cGame.dirty = true;
 		grabHeld = false;
 		lastTrick = -1;
 		trickLevel = -1;
 		crashCooldown = 0;
-		cGame.bgScroll = 0;
-		cGame.fgScroll = 0;
-		cGame.tileOffset = 0;
+		cGame.bgX = 0;
+		cGame.bgY = 0;
+		cGame.bonusScore = 0;
 		x = 50;
 		// Ground y is twice the first ground level.
-		y = groundY = cGame.groundLevels[0] * 2;
+		y = groundY = cGame.sectionTile[0] * 2;
 		speed = 0;
 		state = 1;
-		if (cGame.isDucking()) {
+		if (cGame.isBonusActive()) {
 			animFrame = 4;
 		} else {
 			animFrame = 0;
@@ -130,7 +130,7 @@ public class cPlayer {
 	private static final int trickMultiplier(int i) {
 		// trickBonus rows are indexed by 1-based level, so level must be 1..6 and trick index
 		// 0..11.
-		if (cGame.options[3] == 0) {
+		if (cGame.selection[3] == 0) {
 			return 1;
 		}
 		return trickBonus[cGame.level - 1][i];
@@ -162,11 +162,11 @@ public class cPlayer {
 		scoreShown = true;
 		if (comboCount > 1) {
 			comboScore += (comboCount - 1) * 200;
-			cGame.sprites[12].setMode(2);
+			cGame.sprites[12].setFrame(2);
 		} else if (comboScore <= 10) {
-			cGame.sprites[12].setMode(-1);
+			cGame.sprites[12].setFrame(-1);
 		} else {
-			cGame.sprites[12].setMode(1);
+			cGame.sprites[12].setFrame(1);
 		}
 		return;
 	}
@@ -219,16 +219,16 @@ public class cPlayer {
 		scoreShown = false;
 		comboCount = 0;
 		landingMove = 0;
-		int i3 = cGame.crashPenalties[cGame.level - 1][cGame.options[3]];
-		if (cGame.easyMode) {
+		int i3 = cGame.stars[cGame.level - 1][cGame.selection[3]];
+		if (cGame.freeTour) {
 			i3--;
 		}
 		if (i3 > 0) {
 			comboScore = -250 * i3;
 			endCombo();
 		}
-		cGame.sprites[12].setMode(0);
-		cGame.crashTime = cGame.now;
+		cGame.sprites[12].setFrame(0);
+		cGame.lastHitTime = cGame.now;
 		railIndex = rail;
 		repeatCount = 0;
 		trickQueued = false;
@@ -249,7 +249,7 @@ public class cPlayer {
 		if (onPlatform) {
 			// Respawn puts x 30 past the crashed platform, using its start plus the type's value
 			// at index 2.
-			x = 30 + cGame.obstacles[railIndex][0] + cGame.obstacleTypes[cGame.obstacles[railIndex][1]][2];
+			x = 30 + cGame.obstacles[railIndex][0] + cGame.spriteBounds[cGame.obstacles[railIndex][1]][2];
 		}
 		onPlatform = false;
 		return;
@@ -269,7 +269,7 @@ public class cPlayer {
 				&& x <= cGame.obstacles[obstacleIndex][0] + obstacleWidths[cGame.obstacles[obstacleIndex][1]]
 				&& y >= cGame.obstacles[obstacleIndex][2] + 32 - 4
 				&& y <= cGame.obstacles[obstacleIndex][2] + 32 + 18)
-				|| (cGame.stage >= 5 && cGame.railMode && y >= 28 && y <= 50)) {
+				|| (cGame.levelType >= 5 && cGame.bonusMode && y >= 28 && y <= 50)) {
 			grinding = true;
 			state = 9;
 			y = groundY + 34;
@@ -313,7 +313,7 @@ public class cPlayer {
 	}
 
 	private static final void handleKeyPresses() {
-		if (cGame.keys[2] == 3) {
+		if (cGame.keyState[2] == 3) {
 			if (state == 4) {
 				if (!tryGrind(3)) {
 					if (!trickQueued && speed > 16 && !holdPending && animFrame < 4) {
@@ -324,7 +324,7 @@ public class cPlayer {
 					}
 				}
 			} else if (state <= 2 && !onPlatform && !jumpQueued) {
-				if (!cGame.isDucking()) {
+				if (!cGame.isBonusActive()) {
 					state = 6;
 					animSet = 4;
 					animFrame = 0;
@@ -349,7 +349,7 @@ public class cPlayer {
 				lastTapTime = cGame.now;
 
 			}
-		} else if (cGame.keys[2] == 4) {
+		} else if (cGame.keyState[2] == 4) {
 			if (!tryGrind(3)) {
 
 				if (state == 16 && grabStep == 1) {
@@ -357,7 +357,7 @@ public class cPlayer {
 				}
 			}
 
-		} else if (cGame.keys[3] == 3) {
+		} else if (cGame.keyState[3] == 3) {
 			if (state == 3 || (state == 4 && animFrame >= 5)) {
 				jumpQueued = true;
 			} else if (state > 2 && (state != 3 || animFrame < 5)) {
@@ -371,7 +371,7 @@ public class cPlayer {
 				state = 8;
 			}
 
-		} else if (cGame.keys[3] == 4) {
+		} else if (cGame.keyState[3] == 4) {
 			if (state == 3 || (state == 4 && animFrame >= 5)) {
 				jumpQueued = true;
 			} else if (state > 2 && (state != 3 || animFrame < 5)) {
@@ -380,7 +380,7 @@ public class cPlayer {
 				jumpPressTime = cGame.now;
 				state = 8;
 			}
-		} else if (cGame.keys[4] == 3) {
+		} else if (cGame.keyState[4] == 3) {
 			if ((state <= 2) && !onPlatform && !jumpQueued) {
 				state = 6;
 				animSet = 4;
@@ -420,7 +420,7 @@ public class cPlayer {
 				}
 			}
 
-		} else if (cGame.keys[4] == 4) {
+		} else if (cGame.keyState[4] == 4) {
 			if (state > 2 && (state != 6 || animFrame < 2)) {
 				tryGrind(2);
 			} else {
@@ -440,9 +440,9 @@ public class cPlayer {
 					}
 				}
 			}
-		} else if (cGame.keys[5] >= 3) {
+		} else if (cGame.keyState[5] >= 3) {
 			if ((state <= 2 || (state == 3 && animFrame >= 7)) && animSet == 0 && animFrame != 2) {
-				if (!cGame.isDucking()) {
+				if (!cGame.isBonusActive()) {
 					if (!onPlatform) {
 						animSet = 1;
 						state = 3;
@@ -453,14 +453,14 @@ public class cPlayer {
 					} else if (speed <= 30) {
 						speed = 30;
 					}
-				} else if (cGame.stage == 4) {
+				} else if (cGame.levelType == 4) {
 					if (onPlatform && speed <= 30) {
 						speed = 30;
 
 					}
 				}
 			}
-			if (cGame.keys[5] == 3) {
+			if (cGame.keyState[5] == 3) {
 				if (state == 4) {
 					if (!tryGrind(0)) {
 						if (speed > 16 && !trickQueued) {
@@ -489,7 +489,7 @@ public class cPlayer {
 						}
 					}
 				}
-			} else if (cGame.keys[5] == 4) {
+			} else if (cGame.keyState[5] == 4) {
 				if (state == 4) {
 					tryGrind(0);
 				}
@@ -499,7 +499,7 @@ public class cPlayer {
 	}
 
 	private static final void handleKeyReleases() {
-		if (cGame.keys[3] == 1) {
+		if (cGame.keyState[3] == 1) {
 			if (state != 8) {
 				jumpQueued = false;
 			} else if (state == 8) {
@@ -521,7 +521,7 @@ public class cPlayer {
 				cMIDlet.playSound(8);
 			}
 
-		} else if (cGame.keys[4] == 1) {
+		} else if (cGame.keyState[4] == 1) {
 			if (state == 7) {
 
 				switch (animSet) {
@@ -544,7 +544,7 @@ public class cPlayer {
 					break;
 				}
 			}
-		} else if (cGame.keys[2] == 1) {
+		} else if (cGame.keyState[2] == 1) {
 			if (state == 16) {
 				grabHeld = false;
 				if (animFrame == 1) {
@@ -612,13 +612,13 @@ public class cPlayer {
 			animSet = 0;
 			if (onPlatform) {
 				animFrame = 3;
-			} else if (cGame.isDucking()) {
+			} else if (cGame.isBonusActive()) {
 				animFrame = 4;
 			} else {
 				animFrame = 0;
 			}
 			if (animFrame < 2) {
-				if (!cGame.railMode) {
+				if (!cGame.bonusMode) {
 					if (cGame.now - animTime > 2000 && cGame.now - moveTime > 110
 							&& speed > 0) {
 						speed -= 1;
@@ -678,7 +678,7 @@ public class cPlayer {
 		case 4:
 			if (animSet == 0) {
 				animSet = 2;
-				if (cGame.isDucking()) {
+				if (cGame.isBonusActive()) {
 					animFrame = 4;
 				} else {
 					animFrame = 0;
@@ -818,7 +818,7 @@ public class cPlayer {
 
 							} else {
 								animFrame++;
-								if (cGame.isDucking()) {
+								if (cGame.isBonusActive()) {
 									animFrame = 7;
 								}
 							}
@@ -836,7 +836,7 @@ public class cPlayer {
 							}
 							cMIDlet.playSound(9);
 							y = groundY;
-							if (cGame.isDucking()) {
+							if (cGame.isBonusActive()) {
 								animFrame = 4;
 							} else {
 								animFrame = 0;
@@ -876,7 +876,7 @@ public class cPlayer {
 						state = 1;
 						animSet = 0;
 						verticalSpeed = 0;
-						if (cGame.isDucking()) {
+						if (cGame.isBonusActive()) {
 							animFrame = 4;
 						} else {
 							animFrame = 0;
@@ -900,7 +900,7 @@ public class cPlayer {
 				animTime = cGame.now;
 				scoreManual(0);
 				endCombo();
-				if (cGame.isDucking()) {
+				if (cGame.isBonusActive()) {
 					animFrame = 4;
 				} else {
 					animFrame = 0;
@@ -942,7 +942,7 @@ public class cPlayer {
 							animSet = 0;
 							scoreManual(0);
 							endCombo();
-							if (cGame.isDucking()) {
+							if (cGame.isBonusActive()) {
 								animFrame = 4;
 							} else {
 								animFrame = 0;
@@ -970,8 +970,8 @@ public class cPlayer {
 							}
 						} else {
 							speed = 0;
-							if (cGame.isDucking()) {
-								if (cGame.keys[4] != 4) {
+							if (cGame.isBonusActive()) {
+								if (cGame.keyState[4] != 4) {
 									state = 1;
 									animSet = 0;
 								}
@@ -997,7 +997,7 @@ public class cPlayer {
 				animSet = 0;
 				animFrame = 2;
 			} else {
-				if (cGame.isDucking()) {
+				if (cGame.isBonusActive()) {
 					animSet = 0;
 					animFrame = 5;
 				} else {
@@ -1021,16 +1021,16 @@ public class cPlayer {
 			// The grind ends past the rail's right edge, on non-rail obstacles in rail stages,
 			// below speed 16, or once grinding is cleared by a key. Each case leaves with an
 			// upward jump.
-			if ((!cGame.railMode && x >= cGame.obstacles[obstacleIndex][0]
+			if ((!cGame.bonusMode && x >= cGame.obstacles[obstacleIndex][0]
 					+ obstacleWidths[cGame.obstacles[obstacleIndex][1]])
-					|| (cGame.stage >= 5 && !cGame.railMode
+					|| (cGame.levelType >= 5 && !cGame.bonusMode
 							&& cGame.obstacles[obstacleIndex][1] != 20)
 					|| speed < 16 || !grinding) {
 				enterAir(true);
 				// Replaces the jump key value so the key branches do not treat it as a fresh press
 				// or release.
-				cGame.keys[3] = 2;
-				if (cGame.railMode) {
+				cGame.keyState[3] = 2;
+				if (cGame.bonusMode) {
 					verticalSpeed = -4;
 				} else {
 					verticalSpeed = -2;
@@ -1085,7 +1085,7 @@ public class cPlayer {
 				if (animFrame < flipDelays.length - 1) {
 					animFrame++;
 				} else {
-					if (cGame.keys[4] == 4) {
+					if (cGame.keyState[4] == 4) {
 						animFrame = 2;
 						// Holding the key at the last flip frame repeats the flip; repeatCount
 						// caps at 2 and sets trickLevel.
@@ -1224,12 +1224,12 @@ public class cPlayer {
 		case 0:
 			resetState();
 			cGame.gameState = 1;
-			cGame.inPlay = true;
+			cGame.trickPending = true;
 			phase = 1;
-			cGame.levelStartTime = cGame.now;
-			cGame.selectedItem = -1;
-			cGame.messageIndex = -1;
-			cGame.levelComplete = false;
+			cGame.lastSpeedTime = cGame.now;
+			cGame.dirtyX = -1;
+			cGame.landOffset = -1;
+			cGame.busy = false;
 			break;
 		case 1:
 			// Releases are read before presses, so a jump release in state 8 launches before the
