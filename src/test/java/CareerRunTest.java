@@ -1,15 +1,9 @@
 import static org.junit.Assert.*;
 
-import org.junit.After;
 import org.junit.Test;
 
 /** Job 5: a career run from NEW GAME to the result screen. */
-public class CareerRunTest {
-    @After
-    public void stop() throws Exception {
-        Phone.stop();
-    }
-
+public class CareerRunTest extends Phone {
     @Test
     public void newGameRunsThroughIntroRideAndResult() throws Exception {
         Phone.fresh();

@@ -1,16 +1,10 @@
 import static org.junit.Assert.*;
 
-import org.junit.After;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
 /** Job 11: EXIT asks; NO goes back, YES ends the game and saves the record; the end key ends it. */
-public class ExitTest {
-    @After
-    public void stop() throws Exception {
-        Phone.stop();
-    }
-
+public class ExitTest extends Phone {
     static boolean ended() {
         return !MIDletBridge.getCurrentMIDlet().getClass().getName().equals("cMIDlet");
     }

@@ -1,15 +1,9 @@
 import static org.junit.Assert.*;
 
-import org.junit.After;
 import org.junit.Test;
 
 /** Job 8: free tour after a contest star: level and side pick, brief, ride, result, back. */
-public class FreeTourTest {
-    @After
-    public void stop() throws Exception {
-        Phone.stop();
-    }
-
+public class FreeTourTest extends Phone {
     @Test
     public void pickRideAndComeBack() throws Exception {
         Phone.fresh();

@@ -1,15 +1,9 @@
 import static org.junit.Assert.*;
 
-import org.junit.After;
 import org.junit.Test;
 
 /** Job 9: each of the six levels loads and rides from its start to its result. */
-public class LevelsTest {
-    @After
-    public void stop() throws Exception {
-        Phone.stop();
-    }
-
+public class LevelsTest extends Phone {
     @Test
     public void everyLevelRidesFromStartToResult() throws Exception {
         Phone.fresh();

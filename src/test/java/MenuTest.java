@@ -1,15 +1,9 @@
 import static org.junit.Assert.*;
 
-import org.junit.After;
 import org.junit.Test;
 
 /** Job 3: the menu's items and skips, CONTROLS and ABOUT. */
-public class MenuTest {
-    @After
-    public void stop() throws Exception {
-        Phone.stop();
-    }
-
+public class MenuTest extends Phone {
     @Test
     public void itemsCycleWithSkipsAndPagesReturn() throws Exception {
         Phone.fresh();

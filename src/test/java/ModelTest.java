@@ -1,15 +1,9 @@
 import static org.junit.Assert.*;
 
-import org.junit.After;
 import org.junit.Test;
 
 /** Job 2: the phone-model screen, its key table and controls, kept in the record. */
-public class ModelTest {
-    @After
-    public void stop() throws Exception {
-        Phone.stop();
-    }
-
+public class ModelTest extends Phone {
     @Test
     public void chosenModelSetsKeysAndControlsAndIsKept() throws Exception {
         Phone.fresh();

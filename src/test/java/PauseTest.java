@@ -1,16 +1,10 @@
 import static org.junit.Assert.*;
 
-import org.junit.After;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
 /** Job 10: the pause menu from the right soft key or the phone pausing the game. */
-public class PauseTest {
-    @After
-    public void stop() throws Exception {
-        Phone.stop();
-    }
-
+public class PauseTest extends Phone {
     @Test
     public void pauseResumeSfxExitAndMenu() throws Exception {
         Phone.fresh();

@@ -6,14 +6,21 @@ import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
 
+import org.junit.After;
+import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
 /**
  * Runs the game as MicroEmulator runs it, headless, and reaches its classes through the MIDlet's
- * class loader. Keys go in as the phone sends them.
+ * class loader. Keys go in as the phone sends them. Each test ends the game it started.
  */
 public class Phone {
+    @After
+    public void endGame() throws Exception {
+        stop();
+    }
+
     static final int LEFT_SOFT = -6, RIGHT_SOFT = -7, SELECT = -5, UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, END = -11;
     static ClassLoader loader;
 
@@ -169,8 +176,11 @@ public class Phone {
         MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(code);
     }
 
+    /** Dropped once the game is gone, as a key that ended it is let go. */
     static void release(int code) {
-        MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(code);
+        DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();
+        if (display != null)
+            display.keyReleased(code);
     }
 
     /** A press and release, then two frames for the game to take it. */

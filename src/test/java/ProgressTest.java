@@ -1,15 +1,9 @@
 import static org.junit.Assert.*;
 
-import org.junit.After;
 import org.junit.Test;
 
 /** Job 7: a contest win adds a star and moves to the sponsor side; all kept; NEW GAME asks to reset. */
-public class ProgressTest {
-    @After
-    public void stop() throws Exception {
-        Phone.stop();
-    }
-
+public class ProgressTest extends Phone {
     @Test
     public void contestWinIsKeptAndNewGameAsksToReset() throws Exception {
         Phone.fresh();

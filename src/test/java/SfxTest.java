@@ -1,15 +1,9 @@
 import static org.junit.Assert.*;
 
-import org.junit.After;
 import org.junit.Test;
 
 /** Job 4: SFX on and off from the menu; sounds play only while on; kept in the record. */
-public class SfxTest {
-    @After
-    public void stop() throws Exception {
-        Phone.stop();
-    }
-
+public class SfxTest extends Phone {
     static long moveAndSeeSound() throws Exception {
         Thread.sleep(300);
         long before = ((Number) Phone.get("cMIDlet", "lastPlayTime")).longValue();

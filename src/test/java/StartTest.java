@@ -3,16 +3,10 @@ import static org.junit.Assert.*;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.After;
 import org.junit.Test;
 
 /** Job 1: logo, loading bar, the model choice on the first start and the menu on later ones. */
-public class StartTest {
-    @After
-    public void stop() throws Exception {
-        Phone.stop();
-    }
-
+public class StartTest extends Phone {
     @Test
     public void firstStartShowsModelChoiceLaterStartsTheMenu() throws Exception {
         Phone.fresh();
