@@ -1,14 +1,9 @@
 import static org.junit.Assert.*;
 
 import org.junit.Test;
-import org.microemu.MIDletBridge;
 
 /** Job 11: EXIT asks; NO goes back, YES ends the game and saves the record; the end key ends it. */
 public class ExitTest extends Phone {
-    static boolean ended() {
-        return !MIDletBridge.getCurrentMIDlet().getClass().getName().equals("cMIDlet");
-    }
-
     @Test
     public void exitAsksAndSaves() throws Exception {
         Phone.fresh();
@@ -27,7 +22,7 @@ public class ExitTest extends Phone {
         Phone.key(Phone.SELECT);
         Phone.waitState(8);
         Phone.key(Phone.RIGHT_SOFT);
-        Phone.waitUntil("the game to end", ExitTest::ended, 10000);
+        Phone.waitUntil("the game to end", () -> !Phone.running(), 10000);
 
         Phone.start();
         Phone.waitState(14);
@@ -35,6 +30,6 @@ public class ExitTest extends Phone {
         Phone.key(Phone.SELECT);
         Phone.waitState(18);
         Phone.press(Phone.END);
-        Phone.waitUntil("the end key to end the game", ExitTest::ended, 5000);
+        Phone.waitUntil("the end key to end the game", () -> !Phone.running(), 5000);
     }
 }

@@ -34,9 +34,7 @@ public class Phone {
     static void start() throws Exception {
         // Headless keeps records in memory unless told otherwise; a phone keeps them across starts.
         Headless.main(new String[] {"--rms", "file", "cMIDlet"});
-        waitUntil("the game's canvas", () -> MIDletBridge.getCurrentMIDlet() != null
-                && MIDletBridge.getCurrentMIDlet().getClass().getName().equals("cMIDlet")
-                && MIDletBridge.getMIDletAccess().getDisplayAccess() != null, 20000);
+        waitUntil("the game's canvas", () -> running() && MIDletBridge.getMIDletAccess().getDisplayAccess() != null, 20000);
         loader = MIDletBridge.getCurrentMIDlet().getClass().getClassLoader();
     }
 
@@ -50,10 +48,15 @@ public class Phone {
 
     /** Ends the game with the end key, as the phone does; MicroEmulator then starts its launcher. */
     static void stop() throws Exception {
-        if (loader == null || !MIDletBridge.getCurrentMIDlet().getClass().getName().equals("cMIDlet"))
+        if (loader == null || !running())
             return;
         key(END);
-        waitUntil("the game to end", () -> !MIDletBridge.getCurrentMIDlet().getClass().getName().equals("cMIDlet"), 10000);
+        waitUntil("the game to end", () -> !running(), 10000);
+    }
+
+    /** True while the phone runs the game rather than MicroEmulator's launcher. */
+    static boolean running() {
+        return MIDletBridge.getCurrentMIDlet() != null && MIDletBridge.getCurrentMIDlet().getClass().getName().equals("cMIDlet");
     }
 
     /** Moves the menu to an item with the right key. */
