@@ -1974,7 +1974,7 @@ public class cGame extends FullCanvas implements Runnable {
                stars[i][1] = 0;
             }
             packRecords();
-            store.addRecord(saveData, 0, 64);
+            store.addRecord(saveData, 0, 65);
          }
          store.closeRecordStore();
       } catch (Exception exception) {
@@ -2014,7 +2014,7 @@ public class cGame extends FullCanvas implements Runnable {
             saveData[0] = (byte) bestRun[0];
             saveData[1] = (byte) bestRun[1];
             packRecords();
-            store.setRecord(1, saveData, 0, 64);
+            store.setRecord(1, saveData, 0, 65);
          }
          store.closeRecordStore();
       } catch (Exception exception) {

@@ -147,6 +147,7 @@ public class cMIDlet extends MIDlet implements SoundListener {
             closeResource();
             currentSound = -1;
         } catch(Exception ex) {
+            closeResource();
             soundsFailed = true;
         }
     }
