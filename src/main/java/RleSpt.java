@@ -125,15 +125,14 @@ public class RleSpt {
 
     static final void loadPalette(String paletteFile, int index) {
         try {
-			int length = 64;
-            byte[] bytes = new byte[length];
+            byte[] bytes = new byte[64];
 			// Reads entry 14+index at the open resource's current position, so entries must be
 			// read in order.
 			cMIDlet.readEntry(14 + index, bytes, 0);
 			for(int j = 0; j < 32; j++) {
 				// Little-endian; the low byte is masked against sign extension. Bytes 0x34, 0xF2
 				// give 0xF234.
-				short color = (short)((short)((short)bytes[2*j+1] << 8) | ((short)(bytes[2*j] & 255)));
+				short color = (short)(bytes[2*j+1] << 8 | bytes[2*j] & 255);
 				// Zero leaves the slot null, which marks it transparent.
 				if(color == 0) continue;
 				// 88 copies exceed the longest run of 7.
@@ -142,8 +141,6 @@ public class RleSpt {
 					colors[k] = color;
 				paletteCache[index][j] = colors;
 			}
-
-			    bytes = null;
         } catch( Exception e ) {}
     }
 }

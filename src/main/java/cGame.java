@@ -411,21 +411,18 @@ public class cGame extends FullCanvas implements Runnable {
             if (star != -1) {
                textBuf.setCharAt(star, ' ');
                textBuf.insert(star, cPlayer.scoreTargets[level - 1][3 * selection[3] + stars[selection[2]][selection[3]]]);
-               meterText = null;
                meterText = textBuf.toString();
             }
             int bar = meterText.indexOf("|");
             if (bar != -1) {
                textBuf.setCharAt(bar, ' ');
                textBuf.insert(bar, levelNames[selection[2]]);
-               meterText = null;
                meterText = textBuf.toString();
             }
             int pct = meterText.indexOf("%");
             if (pct != -1) {
                textBuf.setCharAt(pct++, ' ');
                textBuf.insert(pct, trickNames[selection[2]]);
-               meterText = null;
                meterText = textBuf.toString();
             }
             textBuf = null;
@@ -509,7 +506,7 @@ public class cGame extends FullCanvas implements Runnable {
       graphics.setClip(0, 0, 176, 208);
       graphics.clipRect(0, 0, 176, 208);
       for (int i = 0; i < 6; i++) {
-         int next = text.indexOf(35, start);
+         int next = text.indexOf('#', start);
          if (next == -1) {
             next = text.length();
          }
@@ -2064,7 +2061,7 @@ public class cGame extends FullCanvas implements Runnable {
     * tile number.
     */
    private static final int tileAt(int x, int y) {
-      int idx = y / 16 * sectionWidth[sideIndex] + x / 16 + 0;
+      int idx = y / 16 * sectionWidth[sideIndex] + x / 16;
       return tileData[idx] & 255;
    }
 
@@ -2271,13 +2268,11 @@ public class cGame extends FullCanvas implements Runnable {
                sy += bgY;
             }
          } else {
-            int x2 = sideX[1];
-            int y2 = sideY[1];
             sideIndex = 1;
-            sx = x2 + bgX;
-            sy = y2 + bgY;
+            sx = sideX[1] + bgX;
+            sy = sideY[1] + bgY;
          }
-         drawBufferTiles(g, sx, sy + 32 + 0, 176, 176);
+         drawBufferTiles(g, sx, sy + 32, 176, 176);
       }
       int n = 0;
       for (int i = 0; i <= 23; i++) {
@@ -2634,29 +2629,27 @@ public class cGame extends FullCanvas implements Runnable {
                g.clipRect(0, 0, 176, 208);
                if (!freeTour) {
                   drawBar(2, 70, 172, fontHeight * 3 + 8);
-                  String s = String.valueOf(String.valueOf(new StringBuffer("Make ")
-                          .append(cPlayer.scoreTargets[level - 1][3 * selection[3] + stars[selection[2]][selection[3]]])
-                          .append(" points")));
+                  String s = "Make " + cPlayer.scoreTargets[level - 1][3 * selection[3] + stars[selection[2]][selection[3]]] + " points";
                   if (selection[3] == 1) {
-                     drawLines(8, 75, String.valueOf(String.valueOf(s)).concat(String.valueOf(String.valueOf(String.valueOf(String.valueOf(new StringBuffer("#with ").append(trickLabels[selection[2]]).append(".")))))));
+                     drawLines(8, 75, s + "#with " + trickLabels[selection[2]] + ".");
                   } else {
-                     drawLines(8, 75, String.valueOf(String.valueOf(s)).concat("."));
+                     drawLines(8, 75, s + ".");
                   }
                } else {
                   drawBar(2, 70, 174, fontHeight * 3 + 8);
                   if (selection[3] == 1) {
-                     drawLines(8, 75, String.valueOf(String.valueOf(new StringBuffer("Do your best on this run#with ").append(trickLabels[selection[2]]).append("."))));
+                     drawLines(8, 75, "Do your best on this run#with " + trickLabels[selection[2]] + ".");
                   } else {
                      drawLines(8, 75, "Do your best on this run.");
                   }
                   if (bestScores[selection[2]][selection[3]] > 0) {
-                     drawLines(8, 75 + fontHeight * 2, String.valueOf(String.valueOf(new StringBuffer("Best score is ").append(bestScores[selection[2]][selection[3]]).append(" pts."))));
+                     drawLines(8, 75 + fontHeight * 2, "Best score is " + bestScores[selection[2]][selection[3]] + " pts.");
                   }
                }
                label = optionLabels[menuSel];
                if (menuSel == 3) {
                   // theme - 4 maps 9 and 10 onto "OFF" and "ON" at indices 5 and 6.
-                  label = String.valueOf(String.valueOf(optionLabels[menuSel])).concat(String.valueOf(String.valueOf(optionLabels[theme - 4])));
+                  label = optionLabels[menuSel] + optionLabels[theme - 4];
                }
                int textW = smallFont.stringWidth(label);
                drawText(label, (176 - textW) / 2, 208 - fontHeight - 22, 16777215);
@@ -2678,7 +2671,7 @@ public class cGame extends FullCanvas implements Runnable {
                drawText(label, (176 - smallFont.stringWidth(label)) / 2, 80 - fontHeight * 3, 16777215);
                label = "Score hit:";
                drawText(label, (176 - smallFont.stringWidth(label)) / 2, 80 - fontHeight, 16777215);
-               label = String.valueOf(String.valueOf(cPlayer.totalScore)).concat(" pts");
+               label = cPlayer.totalScore + " pts";
                drawText(label, (176 - smallFont.stringWidth(label)) / 2, 80, 16777215);
                drawSoftKeys(null, "OK");
                redraw = false;
@@ -2689,7 +2682,7 @@ public class cGame extends FullCanvas implements Runnable {
                drawMenuBg(true, false, false);
                label = "FREE TOUR";
                drawText(label, (176 - smallFont.stringWidth(label)) / 2, 100 - fontHeight * 3, 16777215);
-               label = "LEVEL ".concat(String.valueOf(String.valueOf(level)));
+               label = "LEVEL " + level;
                drawText(label, (176 - smallFont.stringWidth(label)) / 2, 100 - fontHeight * 2, 16777215);
                if (level > 1) {
                   drawIcon(1, 33, 100 - fontHeight * 3 / 2 - 11);
@@ -2742,16 +2735,16 @@ public class cGame extends FullCanvas implements Runnable {
                drawMenuBg(true, false, false);
                label = "FREE TOUR";
                drawText(label, (176 - smallFont.stringWidth(label)) / 2, 100 - fontHeight * 3, 16777215);
-               label = "LEVEL ".concat(String.valueOf(String.valueOf(level)));
+               label = "LEVEL " + level;
                drawText(label, (176 - smallFont.stringWidth(label)) / 2, 100 - fontHeight * 2, 16777215);
                drawBar(2, 100, 172, bigFontHeight * 3 + 8);
                if (selection[3] == 1) {
-                  drawLines(8, 105, String.valueOf(String.valueOf(new StringBuffer("Do your best on this run#with ").append(trickLabels[selection[2]]).append("."))));
+                  drawLines(8, 105, "Do your best on this run#with " + trickLabels[selection[2]] + ".");
                } else {
                   drawLines(8, 105, "Do your best on this run.");
                }
                if (bestScores[selection[2]][selection[3]] > 0) {
-                  drawLines(8, 105 + bigFontHeight * 2, String.valueOf(String.valueOf(new StringBuffer("Best score is ").append(bestScores[selection[2]][selection[3]]).append(" pts."))));
+                  drawLines(8, 105 + bigFontHeight * 2, "Best score is " + bestScores[selection[2]][selection[3]] + " pts.");
                }
                drawSoftKeys("BACK", "GO");
                redraw = false;
@@ -2769,7 +2762,7 @@ public class cGame extends FullCanvas implements Runnable {
                label = menuLabels[menuItem];
                if (menuItem == 4) {
                   // theme - 1 maps 9 and 10 onto "OFF" and "ON" at indices 8 and 9.
-                  label = String.valueOf(String.valueOf(menuLabels[menuItem])).concat(String.valueOf(String.valueOf(menuLabels[theme - 1])));
+                  label = menuLabels[menuItem] + menuLabels[theme - 1];
                }
                int textW = smallFont.stringWidth(label);
                drawText(label, (176 - textW) / 2, 208 - fontHeight - 22, 16777215);
@@ -2865,14 +2858,14 @@ public class cGame extends FullCanvas implements Runnable {
                   drawSoftKeys(null, "MENU");
                } else if (selection[2] == bestRun[1] && selection[3] == bestRun[0]) {
                   drawText(">", 48, menuY, 16777215);
-                  label = "level ".concat(String.valueOf(String.valueOf(level)));
+                  label = "level " + level;
                   drawText(label, (176 - smallFont.stringWidth(label)) / 2, 80 - fontHeight * 2, 16777215);
                   drawText("retry", (176 - smallFont.stringWidth("retry")) / 2, 80, 16777215);
                   drawText("menu", (176 - smallFont.stringWidth("menu")) / 2, 80 + fontHeight, 16777215);
                   drawSoftKeys(null, "SELECT");
                } else {
                   drawText(">", 48, menuY, 16777215);
-                  label = String.valueOf(String.valueOf(new StringBuffer("level ").append(bestRun[1] + 1)));
+                  label = "level " + (bestRun[1] + 1);
                   drawText(label, (176 - smallFont.stringWidth(label)) / 2, 80 - fontHeight * 2, 16777215);
                   drawText("continue", (176 - smallFont.stringWidth("continue")) / 2, 80, 16777215);
                   drawText("menu", (176 - smallFont.stringWidth("menu")) / 2, 80 + fontHeight, 16777215);
@@ -2943,8 +2936,8 @@ public class cGame extends FullCanvas implements Runnable {
          return;
       }
       int action = 1;
-      if (keyMaps[platform].containsKey("".concat(String.valueOf(String.valueOf(keyCode))))) {
-         action = Integer.parseInt((String) keyMaps[platform].get("".concat(String.valueOf(String.valueOf(keyCode)))));
+      if (keyMaps[platform].containsKey(String.valueOf(keyCode))) {
+         action = Integer.parseInt((String) keyMaps[platform].get(String.valueOf(keyCode)));
       }
       // Action 10 ends the game loop at once from any state.
       if (action == 10) {
@@ -3012,8 +3005,8 @@ public class cGame extends FullCanvas implements Runnable {
     */
    protected final synchronized void keyReleased(int keyCode) {
       int action = 1;
-      if (keyMaps[platform].containsKey("".concat(String.valueOf(String.valueOf(keyCode))))) {
-         action = Integer.parseInt((String) keyMaps[platform].get("".concat(String.valueOf(String.valueOf(keyCode)))));
+      if (keyMaps[platform].containsKey(String.valueOf(keyCode))) {
+         action = Integer.parseInt((String) keyMaps[platform].get(String.valueOf(keyCode)));
       }
       if (action == 10) {
          return;

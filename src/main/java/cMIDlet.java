@@ -52,7 +52,7 @@ public class cMIDlet extends MIDlet implements SoundListener {
         // sign-extended in the addition and adding 256 corrects it: {0x10, 0x81} gives 0x8110.
         // Four bytes with the top bit set give a negative int.
         for(int k = length - 1; k >= 0; --k) {
-            value = (value << 8) + (int)bytes[k + offset];
+            value = (value << 8) + bytes[k + offset];
             if(bytes[k + offset] < 0)
                 value += 256;
         }
@@ -102,9 +102,9 @@ public class cMIDlet extends MIDlet implements SoundListener {
         try {
             resourceStream = fileName.getClass().getResourceAsStream(fileName);
             // A 4-byte entry count, then count 4-byte offsets. The 80-byte table holds at most 20.
-            readAll((InputStream)resourceStream, header);
+            readAll(resourceStream, header);
             int count = readInt(header, 0, 4);
-            readBytes((InputStream)resourceStream, offsets, 0, 4 * count);
+            readBytes(resourceStream, offsets, 0, 4 * count);
         } catch(Exception ex) {}
     }
 
