@@ -1,3 +1,5 @@
+import com.nokia.mid.ui.DirectGraphics;
+
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -73,7 +75,7 @@ public class RleSpt {
         try {
 		if(expandedFrames != null)
 		{
-			cGame.directGraphics.drawPixelsShort( expandedFrames[frame], true, 0, width, offsetX, offsetY, width, height, 0, 4444);
+			cGame.directGraphics.drawPixelsShort( expandedFrames[frame], true, 0, width, offsetX, offsetY, width, height, 0, DirectGraphics.TYPE_USHORT_4444_ARGB);
 			return;
 		}
 
@@ -100,7 +102,7 @@ public class RleSpt {
 				p += run;
 			}
 		}
-		cGame.directGraphics.drawPixelsShort( pixelBuffer, true, 0, width, offsetX, offsetY, width, height, 0, 4444);
+		cGame.directGraphics.drawPixelsShort( pixelBuffer, true, 0, width, offsetX, offsetY, width, height, 0, DirectGraphics.TYPE_USHORT_4444_ARGB);
         } catch (Exception e) {
             System.out.println(e);
         }

@@ -183,9 +183,9 @@ public class cGame extends FullCanvas implements Runnable {
    static cMIDlet midlet;
    static Graphics graphics = null;
    static MyDirectGraphics directGraphics = new MyDirectGraphics();
-   static final Font smallFont = Font.getFont(64, 0, 8);
+   static final Font smallFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
    static final int fontHeight = smallFont.getHeight();
-   static final Font bigFont = Font.getFont(64, 0, 8);
+   static final Font bigFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
    static final int bigFontHeight = bigFont.getHeight();
    /**
     * Level types 4 to 6: row 0 holds the start x of each stretch, row 1 a flag that is 1 on bonus

@@ -11,8 +11,7 @@ public class DirectUtils {
     public static DirectGraphics getDirectGraphics(final Graphics g) {
         return new DirectGraphics() {
             public void drawPixels(short[] pixels, boolean transparency, int offset, int scanlength, int x, int y, int width, int height, int manipulation, int format) {
-                // 4444: 16-bit pixels, 4 bits each of alpha, red, green and blue.
-                if (format != 4444)
+                if (format != TYPE_USHORT_4444_ARGB)
                     throw new IllegalArgumentException("format " + format);
                 int[] argb = new int[width * height];
                 for (int row = 0; row < height; row++) {
