@@ -127,13 +127,13 @@ public class cPlayer {
 	}
 
 	// bonus tables only apply when option 3 is set
-	private static final int trickMultiplier(int i) {
+	private static final int trickMultiplier(int trick) {
 		// trickBonus rows are indexed by 1-based level, so level must be 1..6 and trick index
 		// 0..11.
 		if (cGame.selection[3] == 0) {
 			return 1;
 		}
-		return trickBonus[cGame.level - 1][i];
+		return trickBonus[cGame.level - 1][trick];
 	}
 
 	/**
@@ -141,10 +141,10 @@ public class cPlayer {
 	 * with multiplier 0 adds nothing to either. A combo scoring positively first banks the
 	 * previous pendingScore into totalScore.
 	 */
-	private static final void addScore(int i, int i2, int i3) {
-		i = i * trickMultiplier(i3);
-		comboScore += i;
-		comboCount += i2 * trickMultiplier(i3);
+	private static final void addScore(int points, int comboStep, int trick) {
+		points = points * trickMultiplier(trick);
+		comboScore += points;
+		comboCount += comboStep * trickMultiplier(trick);
 		lastScoreTime = cGame.now;
 		if (pendingScore != 0 && comboScore > 0) {
 			totalScore += pendingScore;
@@ -219,12 +219,12 @@ public class cPlayer {
 		scoreShown = false;
 		comboCount = 0;
 		landingMove = 0;
-		int i3 = cGame.stars[cGame.level - 1][cGame.selection[3]];
+		int penaltySteps = cGame.stars[cGame.level - 1][cGame.selection[3]];
 		if (cGame.freeTour) {
-			i3--;
+			penaltySteps--;
 		}
-		if (i3 > 0) {
-			comboScore = -250 * i3;
+		if (penaltySteps > 0) {
+			comboScore = -250 * penaltySteps;
 			endCombo();
 		}
 		cGame.sprites[12].setFrame(0);
@@ -260,7 +260,7 @@ public class cPlayer {
 	 * 0). The rail test needs x within the rail's width and y from rail top +28 to +50. In rail
 	 * mode on stage 5 and up, the y band 28..50 alone is enough.
 	 */
-	private static final boolean tryGrind(int i) {
+	private static final boolean tryGrind(int style) {
 		// verticalSpeed < 0 means still rising.
 		if (state != 4 || obstacleIndex >= cGame.obstacleCount || speed <= 16 || verticalSpeed < 0) {
 			return false;
@@ -277,7 +277,7 @@ public class cPlayer {
 			holdPending = false;
 			landingMove = 0;
 			airTicks = -1;
-			switch (i) {
+			switch (style) {
 			case 0:
 				animSet = 5;
 				animFrame = 0;
@@ -575,11 +575,11 @@ public class cPlayer {
 		return false;
 	}
 
-	private static final void enterAir(boolean z) {
+	private static final void enterAir(boolean jumped) {
 		if (state != 4) {
 			state = 4;
 			animSet = 2;
-			if (z) {
+			if (jumped) {
 				animFrame = 1;
 			} else if (verticalSpeed > 1) {
 				animFrame = 4;
@@ -1043,7 +1043,7 @@ public class cPlayer {
 						grindStartX = x - 3;
 
 					}
-					int i = 5;
+					int trick = 5;
 					if (animSet == 4) {
 						y = groundY + 34;
 						animFrame = (animFrame + 1) % 2;
@@ -1051,29 +1051,29 @@ public class cPlayer {
 						y = groundY + 34;
 						if (animFrame == 0) {
 							animFrame = 1;
-							i = 4;
+							trick = 4;
 
 						} else if (animFrame == 1) {
 							animFrame = 0;
-							i = 4;
+							trick = 4;
 
 						} else if (animFrame == 2) {
 							animFrame = 3;
-							i = 3;
+							trick = 3;
 						} else if (animFrame == 3) {
 							animFrame = 2;
-							i = 3;
+							trick = 3;
 						} else if (animFrame == 4) {
 							animFrame = 5;
-							i = 2;
+							trick = 2;
 						} else if (animFrame == 5) {
 							animFrame = 4;
-							i = 2;
+							trick = 2;
 						}
 					}
 					// Grind pays 3 points per 2 pixels since the last tick. Example: 10 pixels
-					// gives 15 times the multiplier for the stance in i.
-					comboScore += (((x - grindStartX) / 2) * 3) * trickMultiplier(i);
+					// gives 15 times the multiplier of the stance's trick.
+					comboScore += (((x - grindStartX) / 2) * 3) * trickMultiplier(trick);
 					grindStartX = x;
 					animTime = cGame.now;
 				}
@@ -1192,11 +1192,11 @@ public class cPlayer {
 					enterAir(false);
 					// Grab score is the distance covered during the grab, wrapped by 640, times 5.
 					// Example: 12 pixels gives 60 times the multiplier.
-					int i = x - grabStartX;
-					while (i < 0) {
-						i += 640;
+					int grabDistance = x - grabStartX;
+					while (grabDistance < 0) {
+						grabDistance += 640;
 					}
-					comboScore += (i * 5) * trickMultiplier(8);
+					comboScore += (grabDistance * 5) * trickMultiplier(8);
 					if (comboScore > 10) {
 						cMIDlet.playSound(4);
 					}
@@ -1246,21 +1246,21 @@ public class cPlayer {
 			// or collided with.
 			if (obstacleIndex < cGame.obstacleCount - 1) {
 
-				int i2 = cGame.obstacles[obstacleIndex][1];
-				int i3 = cGame.obstacles[obstacleIndex][0];
+				int kind = cGame.obstacles[obstacleIndex][1];
+				int obstacleX = cGame.obstacles[obstacleIndex][0];
 				// Types 0-2 and 23 act as platforms the player rides across rather than hits;
 				// leaving the right edge clears onPlatform and moves to the next obstacle.
-				if ((i2 >= 0 && i2 <= 2)
-						|| (i2 == 23)) {
+				if ((kind >= 0 && kind <= 2)
+						|| (kind == 23)) {
 
-					if (x >= i3
-							&& x <= i3
-									+ obstacleWidths[i2]) {
+					if (x >= obstacleX
+							&& x <= obstacleX
+									+ obstacleWidths[kind]) {
 						onPlatform = true;
 						railIndex = obstacleIndex;
 					} else {
-						if (x > i3
-								+ obstacleWidths[i2]) {
+						if (x > obstacleX
+								+ obstacleWidths[kind]) {
 							onPlatform = false;
 							obstacleIndex++;
 						}
@@ -1268,24 +1268,24 @@ public class cPlayer {
 				} else {
 					// Types up to 19 are solid: touching from x+20 while y is at or under top y
 					// plus height crashes. Higher types are passed freely and end any grind.
-					if (i2 <= 19) {
+					if (kind <= 19) {
 
-						if ((x - 20) >= i3
-								+ obstacleOffsets[i2]
-								+ obstacleWidths[i2]) {
+						if ((x - 20) >= obstacleX
+								+ obstacleOffsets[kind]
+								+ obstacleWidths[kind]) {
 							obstacleIndex++;
 						} else {
-							if ((x + 20) >= i3
-									+ obstacleOffsets[i2] && y <= cGame.obstacles[obstacleIndex][2]
-									+ obstacleHeights[i2]
+							if ((x + 20) >= obstacleX
+									+ obstacleOffsets[kind] && y <= cGame.obstacles[obstacleIndex][2]
+									+ obstacleHeights[kind]
 									&& crashCooldown == 0 && state != 5) {
 								crash(1, obstacleIndex);
 							}
 						}
 					} else {
-						if (x >= i3
-								+ obstacleOffsets[i2]
-								+ obstacleWidths[i2]) {
+						if (x >= obstacleX
+								+ obstacleOffsets[kind]
+								+ obstacleWidths[kind]) {
 							obstacleIndex++;
 							grinding = false;
 						}
