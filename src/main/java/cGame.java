@@ -173,7 +173,7 @@ public class cGame extends FullCanvas implements Runnable {
    static long lastMeterTime;
    static long lastHitTime;
    static long lastSpeedTime;
-   static long runStartTime;
+   static long pauseStartTime;
    static long lastScoreTime;
    static long now;
    static long prevTime;
@@ -995,10 +995,10 @@ public class cGame extends FullCanvas implements Runnable {
     * Opens the pause menu only while a run is on and no message bar is up (runPhase 0 or below),
     * recording when the pause began.
     */
-   final void startRun() {
+   final void openPauseMenu() {
       if (gameState == 1 && runPhase <= 0) {
          gameState = 2;
-         runStartTime = now;
+         pauseStartTime = now;
          canContinue = true;
          redraw = true;
       }
@@ -1021,9 +1021,9 @@ public class cGame extends FullCanvas implements Runnable {
                      dirty = true;
                      // Shifts the run timers forward by the pause length so paused time does not
                      // count toward the 53 s limit or the message delays.
-                     cPlayer.animTime += now - runStartTime;
-                     lastSpeedTime += now - runStartTime;
-                     lastScoreTime += now - runStartTime;
+                     cPlayer.animTime += now - pauseStartTime;
+                     lastSpeedTime += now - pauseStartTime;
+                     lastScoreTime += now - pauseStartTime;
                      canContinue = false;
                      keyState[8] = 1;
                      break;
@@ -1513,7 +1513,7 @@ public class cGame extends FullCanvas implements Runnable {
       }
       if (gameState == 1) {
          if (keyState[8] >= 3 && runPhase < 0) {
-            startRun();
+            openPauseMenu();
          }
          // Distance per frame scales with energy and frame time: energy 80 at 75 ms gives 80 * 75
          // >> 8 = 23, cut to 16 on ground stretches or 24 on bonus stretches and level type 4.
@@ -3034,7 +3034,7 @@ public class cGame extends FullCanvas implements Runnable {
    protected final void hideNotify() {
       hidden = true;
       cMIDlet.stopSound(true);
-      startRun();
+      openPauseMenu();
    }
 
    protected final void showNotify() {

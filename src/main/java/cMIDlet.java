@@ -39,7 +39,7 @@ public class cMIDlet extends MIDlet implements SoundListener {
 
     public final void pauseApp() {
         if(game != null)
-            game.startRun();
+            game.openPauseMenu();
     }
 
     public final void destroyApp(boolean unconditional) {
