@@ -155,8 +155,8 @@ public class cGame extends FullCanvas implements Runnable {
     * the table gives action 1, which is ignored.
     */
    static Hashtable[] keyMaps = new Hashtable[6];
-   static int optionIndex;
-   static int blinkTimer;
+   static int aboutPage;
+   static int aboutTimer;
    public static Image[] images = new Image[9];
    static Image tileSheet = null;
    static int scrollStep;
@@ -1345,8 +1345,8 @@ public class cGame extends FullCanvas implements Runnable {
                      break;
                   case 5:
                      gameState = 23;
-                     optionIndex = 0;
-                     blinkTimer = 0;
+                     aboutPage = 0;
+                     aboutTimer = 0;
                      break;
                   case 6:
                      gameState = 8;
@@ -1694,7 +1694,7 @@ public class cGame extends FullCanvas implements Runnable {
     * Draws one of four pages of creditLines: lines 0-6, 7-17, 18-26 and 27-34, together all 35
     * lines.
     */
-   private static final void drawTrickRow(int index) {
+   private static final void drawAboutPage(int index) {
       drawMenuBg(false, false, true);
       int x = 20;
       int y = 25;
@@ -1723,7 +1723,7 @@ public class cGame extends FullCanvas implements Runnable {
       }
    }
 
-   private static final void drawTrickList() {
+   private static final void drawControls() {
       drawMenuBg(false, false, true);
       int x = 20;
       int y = 25;
@@ -2752,7 +2752,7 @@ public class cGame extends FullCanvas implements Runnable {
             break;
          case 13:
             if (redraw) {
-               drawTrickList();
+               drawControls();
                redraw = false;
             }
             break;
@@ -2876,18 +2876,18 @@ public class cGame extends FullCanvas implements Runnable {
          case 23:
             if (redraw) {
                // About pages advance every 40 paints; after the fourth page the menu returns.
-               if (blinkTimer == 0) {
-                  if (optionIndex < 4) {
-                     drawTrickRow(optionIndex);
+               if (aboutTimer == 0) {
+                  if (aboutPage < 4) {
+                     drawAboutPage(aboutPage);
                      drawSoftKeys("BACK", null);
-                     optionIndex++;
+                     aboutPage++;
                   } else {
                      gameState = 14;
                   }
                }
-               blinkTimer++;
-               if (blinkTimer % 40 == 0) {
-                  blinkTimer = 0;
+               aboutTimer++;
+               if (aboutTimer % 40 == 0) {
+                  aboutTimer = 0;
                }
             }
             break;

@@ -30,7 +30,7 @@ public class MenuTest extends Phone {
         assertEquals(5, Phone.i("cGame", "menuItem"));
         Phone.key(Phone.SELECT);
         Phone.waitState(23);
-        Phone.waitUntil("the last credits page", () -> Phone.i("cGame", "optionIndex") == 4, 30000);
+        Phone.waitUntil("the last credits page", () -> Phone.i("cGame", "aboutPage") == 4, 30000);
         Phone.waitState(14);
 
         ((int[][]) Phone.get("cGame", "stars"))[0][0] = 1;
