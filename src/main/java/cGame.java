@@ -165,12 +165,12 @@ public class cGame extends FullCanvas implements Runnable {
    static int roll;
    static int logoFrame;
    static int distance;
-   static int lastM = -2;
-   static int lastN = -2;
-   static int lastF = -2;
+   static int shownTrick = -2;
+   static int shownTrickLevel = -2;
+   static int shownScore = -2;
    static int cursorY = 100;
    static int menuY = 80;
-   static long lastMeterTime;
+   static long trickShownTime;
    static long lastHitTime;
    static long lastSpeedTime;
    static long pauseStartTime;
@@ -842,7 +842,7 @@ public class cGame extends FullCanvas implements Runnable {
          cPlayer.speed = 0;
       }
       cPlayer.endCombo();
-      if (!cPlayer.scoreShown && now - lastMeterTime > 2000) {
+      if (!cPlayer.scoreShown && now - trickShownTime > 2000) {
          redraw = true;
          busy = false;
          if (!freeTour) {
@@ -2335,7 +2335,7 @@ public class cGame extends FullCanvas implements Runnable {
    }
 
    /**
-    * Returns false when animId, nextAnim and totalScore are unchanged and dirty is clear, so the
+    * Returns false when lastTrick, trickLevel and totalScore are unchanged and dirty is clear, so the
     * header is repainted only on change; the initial -2 cache values force the first draw. Trick
     * labels are dropped 1.5 s after cPlayer.lastScoreTime.
     */
@@ -2346,14 +2346,14 @@ public class cGame extends FullCanvas implements Runnable {
          cPlayer.lastTrick = -1;
          cPlayer.trickLevel = -1;
       }
-      if (lastM == cPlayer.lastTrick && lastN == cPlayer.trickLevel && lastF == cPlayer.totalScore) {
+      if (shownTrick == cPlayer.lastTrick && shownTrickLevel == cPlayer.trickLevel && shownScore == cPlayer.totalScore) {
          if (!dirty) {
             return false;
          }
       } else {
-         lastM = cPlayer.lastTrick;
-         lastN = cPlayer.trickLevel;
-         lastF = cPlayer.totalScore;
+         shownTrick = cPlayer.lastTrick;
+         shownTrickLevel = cPlayer.trickLevel;
+         shownScore = cPlayer.totalScore;
          dirty = true;
       }
       g.setClip(0, 0, 176, 208);
@@ -2503,7 +2503,7 @@ public class cGame extends FullCanvas implements Runnable {
                         sprites[15].setOffset(58, 9);
                         sprites[15].paint(g);
                      }
-                     lastMeterTime = now;
+                     trickShownTime = now;
                   }
                   drawNumber(cPlayer.totalScore, 170, 9, 1);
                }

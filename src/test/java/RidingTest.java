@@ -44,7 +44,7 @@ public class RidingTest extends Phone {
 
         Phone.waitUntil("the flip's landing score", () -> Phone.i("cPlayer", "totalScore") >= 200, 5000);
         Thread.sleep(200);
-        assertEquals("the header shows the score", Phone.i("cPlayer", "totalScore"), Phone.i("cGame", "lastF"));
+        assertEquals("the header shows the score", Phone.i("cPlayer", "totalScore"), Phone.i("cGame", "shownScore"));
 
         Phone.hold(Phone.RIGHT, 1500);
         Phone.waitUntil("riding fast", () -> rider() == 1 || rider() == 5, 3000);
