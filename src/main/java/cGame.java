@@ -40,7 +40,7 @@ public class cGame extends FullCanvas implements Runnable {
    static boolean firstRun = false;
    static boolean dirty = false;
    static boolean hidden = false;
-   static int[] hitRect = new int[4];
+   static int[] introSprite = new int[4];
    static final byte[][] bonusTable = {
       {2, 8, 8, 4, 4, 4, 6, 6, 9, 9, 4, 5, 5, 5, 7, 7, 6},
       {2, 1, 1, 2, 2, 0, 3, 3, 0, 1, 0, 0, 4, 2, 2, 1, 1},
@@ -333,12 +333,12 @@ public class cGame extends FullCanvas implements Runnable {
    }
 
    /**
-    * Picks a message from activeData into meterText and fills its placeholders. d 3 chooses a
-    * level intro (indices 17 to 33) and also fills hitRect; d 0, 1 and 2 choose the start, win and
+    * Picks a message from activeData into meterText and fills its placeholders. d 3 chooses a level
+    * intro (indices 17 to 33) and also fills introSprite; d 0, 1 and 2 choose the start, win and
     * fail messages of a run. bestRun[0] selects the contest or sponsor set. Any failure leaves
     * meterText unchanged and trickPending set.
     */
-   private static final void pickSection(int a, int spare1, int spare2, int d) {
+   private static final void pickMessage(int a, int spare1, int spare2, int d) {
       if (d != 3) {
          if (bestRun[0] == 0) {
             if (d == 0) {
@@ -380,12 +380,12 @@ public class cGame extends FullCanvas implements Runnable {
             a = randRange(31, 32);
          }
          // Column a - 17 of bonusTable gives the sprite shown on the intro screen (row 0), its
-         // frame (row 1) and the frame of sprites[14] (row 2). hitRect[3] keeps the column;
+         // frame (row 1) and the frame of sprites[14] (row 2). introSprite[3] keeps the column;
          // sprites[15] is added only when row 2 is 6 and the column is not 0.
-         hitRect[0] = bonusTable[0][a - 17];
-         hitRect[1] = bonusTable[1][a - 17];
-         hitRect[2] = bonusTable[2][a - 17];
-         hitRect[3] = a - 17;
+         introSprite[0] = bonusTable[0][a - 17];
+         introSprite[1] = bonusTable[1][a - 17];
+         introSprite[2] = bonusTable[2][a - 17];
+         introSprite[3] = a - 17;
       }
       try {
          int pos = 0;
@@ -849,13 +849,13 @@ public class cGame extends FullCanvas implements Runnable {
             if (trickPending) {
                if (checkWin()) {
                   landState = 1;
-                  pickSection(4, 0, 0, 1);
+                  pickMessage(4, 0, 0, 1);
                   trickPending = false;
                   sprites[10].setFrame(2);
                   cMIDlet.playSound(6);
                } else {
                   landState = 2;
-                  pickSection(7, 0, 0, 2);
+                  pickMessage(7, 0, 0, 2);
                   trickPending = false;
                   sprites[10].setFrame(1);
                   cMIDlet.playSound(7);
@@ -1242,7 +1242,7 @@ public class cGame extends FullCanvas implements Runnable {
                   break;
                case 5:
                   if (!freeTour) {
-                     pickSection(0, 0, 0, 3);
+                     pickMessage(0, 0, 0, 3);
                   }
                   loadPhase++;
                   break;
@@ -1255,21 +1255,21 @@ public class cGame extends FullCanvas implements Runnable {
                   loadPhase++;
                   break;
                case 7:
-                  // hitRect is filled by pickSection in phase 5, so it holds the current intro
+                  // introSprite is filled by pickMessage in phase 5, so it holds the current intro
                   // only on a career run.
                   gameState = -1;
                   if (!freeTour) {
                      gameState = 18;
                      busy = false;
                      setLevelFlags(0);
-                     cPlayer.animSet = hitRect[0];
-                     sprites[hitRect[0]].setFrame(hitRect[1]);
-                     spriteX[hitRect[0]] = 171 - sprites[hitRect[0]].width;
-                     spriteY[hitRect[0]] = 35;
-                     spriteVisible[hitRect[0]] = true;
-                     sprites[14].setFrame(hitRect[2]);
+                     cPlayer.animSet = introSprite[0];
+                     sprites[introSprite[0]].setFrame(introSprite[1]);
+                     spriteX[introSprite[0]] = 171 - sprites[introSprite[0]].width;
+                     spriteY[introSprite[0]] = 35;
+                     spriteVisible[introSprite[0]] = true;
+                     sprites[14].setFrame(introSprite[2]);
                      sprites[14].setOffset(8, 7);
-                     if (hitRect[2] == 6 && hitRect[3] != 0) {
+                     if (introSprite[2] == 6 && introSprite[3] != 0) {
                         sprites[15].setFrame(0);
                         sprites[15].setOffset(58, 9);
                      }
@@ -1402,7 +1402,7 @@ public class cGame extends FullCanvas implements Runnable {
                }
                cPlayer.phase = 0;
                cPlayer.update();
-               pickSection(1, 0, 0, 0);
+               pickMessage(1, 0, 0, 0);
                sprites[10].setFrame(0);
                sprites[11].setFrame(0);
                runPhase = 0;
@@ -1470,7 +1470,7 @@ public class cGame extends FullCanvas implements Runnable {
                midlet.playSound(2);
                cPlayer.phase = 0;
                cPlayer.update();
-               pickSection(1, 0, 0, 0);
+               pickMessage(1, 0, 0, 0);
                sprites[10].setFrame(0);
                sprites[11].setFrame(0);
                runPhase = 0;
@@ -2815,7 +2815,7 @@ public class cGame extends FullCanvas implements Runnable {
                sprites[cPlayer.animSet].setOffset(spriteX[cPlayer.animSet], spriteY[cPlayer.animSet]);
                sprites[cPlayer.animSet].paint(g);
                sprites[14].paint(g);
-               if (hitRect[2] == 6 && hitRect[3] != 0) {
+               if (introSprite[2] == 6 && introSprite[3] != 0) {
                   sprites[15].paint(g);
                }
                redraw = false;
