@@ -34,7 +34,7 @@ public class cGame extends FullCanvas implements Runnable {
    static boolean bonusMode = false;
    static boolean redraw = true;
    static boolean busy = false;
-   static boolean trickPending = false;
+   static boolean resultPending = false;
    static boolean newRecord = false;
    static boolean canContinue = false;
    static boolean firstRun = false;
@@ -89,7 +89,7 @@ public class cGame extends FullCanvas implements Runnable {
    static final int[] levelTypes = {4, 1, 2, 5, 3, 6};
    static int level = 1;
    static int levelType = 4;
-   static int landState;
+   static int resultKind;
    static String meterText;
    static StringBuffer textBuf;
    static String label;
@@ -160,8 +160,8 @@ public class cGame extends FullCanvas implements Runnable {
    public static Image[] images = new Image[9];
    static Image tileSheet = null;
    static int scrollStep;
-   static int jumpVel;
-   static int landOffset;
+   static int resultSpeed;
+   static int resultOffset;
    static int roll;
    static int logoFrame;
    static int distance;
@@ -336,7 +336,7 @@ public class cGame extends FullCanvas implements Runnable {
     * Picks a message from activeData into meterText and fills its placeholders. d 3 chooses a level
     * intro (indices 17 to 33) and also fills introSprite; d 0, 1 and 2 choose the start, win and
     * fail messages of a run. bestRun[0] selects the contest or sponsor set. Any failure leaves
-    * meterText unchanged and trickPending set.
+    * meterText unchanged and resultPending set.
     */
    private static final void pickMessage(int a, int spare1, int spare2, int d) {
       if (d != 3) {
@@ -426,7 +426,7 @@ public class cGame extends FullCanvas implements Runnable {
                meterText = textBuf.toString();
             }
             textBuf = null;
-            trickPending = false;
+            resultPending = false;
          } catch (Exception ex) {
          }
       } catch (Exception ex) {
@@ -834,7 +834,7 @@ public class cGame extends FullCanvas implements Runnable {
 
    /**
     * Waits until no landing score is pending and 2 s have passed since the trick labels were last
-    * drawn, so the last score stays readable. trickPending makes the win or fail result run once
+    * drawn, so the last score stays readable. resultPending makes the win or fail result run once
     * per career run.
     */
    public final void finishRun() {
@@ -846,21 +846,21 @@ public class cGame extends FullCanvas implements Runnable {
          redraw = true;
          busy = false;
          if (!freeTour) {
-            if (trickPending) {
+            if (resultPending) {
                if (checkWin()) {
-                  landState = 1;
+                  resultKind = 1;
                   pickMessage(4, 0, 0, 1);
-                  trickPending = false;
+                  resultPending = false;
                   sprites[10].setFrame(2);
                   cMIDlet.playSound(6);
                } else {
-                  landState = 2;
+                  resultKind = 2;
                   pickMessage(7, 0, 0, 2);
-                  trickPending = false;
+                  resultPending = false;
                   sprites[10].setFrame(1);
                   cMIDlet.playSound(7);
                }
-               jumpVel = 0;
+               resultSpeed = 0;
                // runPhase -1 starts the end message in paint, unless the run has already moved
                // past it.
                if (runPhase < 6) {
@@ -1406,7 +1406,7 @@ public class cGame extends FullCanvas implements Runnable {
                sprites[10].setFrame(0);
                sprites[11].setFrame(0);
                runPhase = 0;
-               trickPending = true;
+               resultPending = true;
                redraw = true;
                setLevelFlags(1);
             }
@@ -1474,7 +1474,7 @@ public class cGame extends FullCanvas implements Runnable {
                sprites[10].setFrame(0);
                sprites[11].setFrame(0);
                runPhase = 0;
-               trickPending = true;
+               resultPending = true;
                redraw = true;
                setLevelFlags(1);
                resetKeys();
@@ -2544,39 +2544,39 @@ public class cGame extends FullCanvas implements Runnable {
                   // Fail result: sprites[13] frame 1 falls in with growing speed, rests 2 s once
                   // past 66, then falls away past 248. The win result below does the same from the
                   // side with a shake. Only then does the message bar roll in.
-                  if (landOffset < 248 && runPhase == -1 && landState == 2) {
-                     if (landOffset < 66) {
-                        jumpVel += 2;
-                        landOffset += jumpVel;
+                  if (resultOffset < 248 && runPhase == -1 && resultKind == 2) {
+                     if (resultOffset < 66) {
+                        resultSpeed += 2;
+                        resultOffset += resultSpeed;
                         lastScoreTime = now;
                         dirty = true;
                      } else if (now - lastScoreTime < 2000) {
-                        jumpVel = 20;
+                        resultSpeed = 20;
                      } else {
-                        jumpVel += 2;
-                        landOffset += jumpVel;
+                        resultSpeed += 2;
+                        resultOffset += resultSpeed;
                      }
-                     sprites[13].setOffset(64, landOffset);
+                     sprites[13].setOffset(64, resultOffset);
                      sprites[13].setFrame(1);
                      sprites[13].paint(g);
                      if (now % 2000 > 1000) {
                         drawIcon(5, 151, 199);
                      }
-                  } else if (landOffset < 248 && runPhase == -1 && landState == 1) {
-                     if (landOffset < 58) {
-                        jumpVel += 2;
-                        landOffset += jumpVel;
+                  } else if (resultOffset < 248 && runPhase == -1 && resultKind == 1) {
+                     if (resultOffset < 58) {
+                        resultSpeed += 2;
+                        resultOffset += resultSpeed;
                         lastScoreTime = now;
                      } else if (now - lastScoreTime < 2000) {
-                        jumpVel = 20;
+                        resultSpeed = 20;
                         if (now - lastScoreTime < 1500) {
-                           landOffset = 64 + randRange(-6, 6);
+                           resultOffset = 64 + randRange(-6, 6);
                         }
                      } else {
-                        jumpVel += 2;
-                        landOffset += jumpVel;
+                        resultSpeed += 2;
+                        resultOffset += resultSpeed;
                      }
-                     sprites[13].setOffset(landOffset, 66);
+                     sprites[13].setOffset(resultOffset, 66);
                      sprites[13].setFrame(0);
                      sprites[13].paint(g);
                      if (now % 2000 > 1000) {
@@ -2968,7 +2968,7 @@ public class cGame extends FullCanvas implements Runnable {
             runPhase = -2;
             resetKeys();
          } else if (runPhase == 8 && now - lastScoreTime > 1000) {
-            trickPending = true;
+            resultPending = true;
             runPhase = 10;
             gameState = 19;
             redraw = true;

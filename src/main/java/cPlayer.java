@@ -1224,11 +1224,11 @@ public class cPlayer {
 		case 0:
 			resetState();
 			cGame.gameState = 1;
-			cGame.trickPending = true;
+			cGame.resultPending = true;
 			phase = 1;
 			cGame.lastSpeedTime = cGame.now;
 			cGame.dirtyX = -1;
-			cGame.landOffset = -1;
+			cGame.resultOffset = -1;
 			cGame.busy = false;
 			break;
 		case 1:

@@ -17,7 +17,7 @@ public class CareerRunTest extends Phone {
         Phone.press(Phone.RIGHT);
         Phone.waitUntil("the finish", () -> (Boolean) Phone.get("cGame", "menuOpen"), 70000);
         Phone.release(Phone.RIGHT);
-        Phone.waitUntil("the fail drop", () -> Phone.i("cGame", "landState") == 2 && Phone.i("cGame", "landOffset") > 66, 20000);
+        Phone.waitUntil("the fail drop", () -> Phone.i("cGame", "resultKind") == 2 && Phone.i("cGame", "resultOffset") > 66, 20000);
         Phone.toResult();
         assertEquals("no star for a failed run", 0, ((int[][]) Phone.get("cGame", "stars"))[0][0]);
         assertEquals(80, Phone.i("cGame", "menuY"));

@@ -15,7 +15,7 @@ public class ProgressTest extends Phone {
         Phone.set("cPlayer", "totalScore", 1000);
         Phone.waitUntil("the finish at the target", () -> (Boolean) Phone.get("cGame", "menuOpen"), 30000);
         Phone.release(Phone.RIGHT);
-        Phone.waitUntil("the win drop", () -> Phone.i("cGame", "landState") == 1, 20000);
+        Phone.waitUntil("the win drop", () -> Phone.i("cGame", "resultKind") == 1, 20000);
         Phone.toResult();
         assertEquals(1, ((int[][]) Phone.get("cGame", "stars"))[0][0]);
         assertEquals("next is the sponsor side", 1, Phone.at("cGame", "bestRun", 0));
