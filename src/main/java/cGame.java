@@ -67,7 +67,7 @@ public class cGame extends FullCanvas implements Runnable {
     * soundOn.
     */
    static byte[] saveData = new byte[65];
-   static int bonusScore;
+   static int finishSlide;
    static int gameState;
    static int[] selection = {0, 0, 0, 0};
    static int curSection = 0;
@@ -172,7 +172,7 @@ public class cGame extends FullCanvas implements Runnable {
    static int menuY = 80;
    static long trickShownTime;
    static long lastHitTime;
-   static long lastSpeedTime;
+   static long levelStartTime;
    static long pauseStartTime;
    static long lastScoreTime;
    static long now;
@@ -209,7 +209,7 @@ public class cGame extends FullCanvas implements Runnable {
    static int[][] obstacles = new int[50][3];
    static int obstacleCount;
    static int nextObstacle;
-   static int bonusLimit;
+   static int finishX;
    static int sectionIndex;
    /**
     * Finish x per level type, indexed by levelType - 1; a non-looping run ends once posX reaches
@@ -263,7 +263,7 @@ public class cGame extends FullCanvas implements Runnable {
    static final int[] itemOffsets = {
       25, 34, 42, 8, 22, 35, 40, 42, 35, 42, 34, 32, 27, 35, 30, 30, 12, 12, 12, 12, 34, 34, 34, 16
    };
-   public static boolean menuOpen = false;
+   public static boolean finished = false;
    /**
     * Shared tile store: bank 0 starts at 0 and bank 1 at 7000 (sectionOffset), so a bank 0 map
     * must fit in 7000 bytes and a bank 1 map in 2000. copySection swallows the exception when one
@@ -789,15 +789,15 @@ public class cGame extends FullCanvas implements Runnable {
    }
 
    /**
-    * Sets the menuOpen latch, then lets the player coast past the finish: each tick energy drops
-    * by 10 down to 15 while within 40 of the finish line, or while bonusScore is under 30 on level
+    * Sets the finished latch, then lets the player coast past the finish: each tick energy drops
+    * by 10 down to 15 while within 40 of the finish line, or while finishSlide is under 30 on level
     * type 4. After that zone it returns true only once cPlayer.state is 1; other modes have their
     * energy zeroed first.
     */
    public final boolean shouldEnd() {
-      menuOpen = true;
+      finished = true;
       if (levelType == 4) {
-         if (bonusScore < 30) {
+         if (finishSlide < 30) {
             if (cPlayer.state == 8 || cPlayer.state == 7) {
                cPlayer.state = 1;
             }
@@ -807,11 +807,11 @@ public class cGame extends FullCanvas implements Runnable {
             if (cPlayer.speed < 15 && cPlayer.state != 5) {
                cPlayer.speed = 15;
             }
-            // bonusScore also places the finish sprite in drawWorld.
-            bonusScore += scrollStep / 2;
+            // finishSlide also places the finish sprite in drawWorld.
+            finishSlide += scrollStep / 2;
             return false;
          }
-      } else if (cPlayer.x < 50 + bonusLimit + 40) {
+      } else if (cPlayer.x < 50 + finishX + 40) {
          if (cPlayer.state == 8 || cPlayer.state == 7) {
             cPlayer.state = 1;
          }
@@ -877,20 +877,20 @@ public class cGame extends FullCanvas implements Runnable {
    }
 
    /**
-    * menuOpen is a latch: once shouldEnd has set it, this keeps returning true. Level type 4 ends
-    * after 53 s since lastSpeedTime or on reaching the career target, but only past 300 of
+    * finished is a latch: once shouldEnd has set it, this keeps returning true. Level type 4 ends
+    * after 53 s since levelStartTime or on reaching the career target, but only past 300 of
     * distance and with mode 1 or 8; other types end at the finish x.
     */
    public final boolean canFinish() {
-      if (menuOpen) {
+      if (finished) {
          return true;
       }
       if (levelType == 4) {
-         if ((now - lastSpeedTime >= 53000 || !freeTour && cPlayer.totalScore >= cPlayer.scoreTargets[level - 1][3 * selection[3] + stars[selection[2]][selection[3]]]) && distance > 300
+         if ((now - levelStartTime >= 53000 || !freeTour && cPlayer.totalScore >= cPlayer.scoreTargets[level - 1][3 * selection[3] + stars[selection[2]][selection[3]]]) && distance > 300
                  && (cPlayer.state == 1 || cPlayer.state == 8)) {
             return true;
          }
-      } else if (!bonusMode && cPlayer.x >= 50 + bonusLimit) {
+      } else if (!bonusMode && cPlayer.x >= 50 + finishX) {
          return true;
       }
       return false;
@@ -1022,7 +1022,7 @@ public class cGame extends FullCanvas implements Runnable {
                      // Shifts the run timers forward by the pause length so paused time does not
                      // count toward the 53 s limit or the message delays.
                      cPlayer.animTime += now - pauseStartTime;
-                     lastSpeedTime += now - pauseStartTime;
+                     levelStartTime += now - pauseStartTime;
                      lastScoreTime += now - pauseStartTime;
                      canContinue = false;
                      keyState[8] = 1;
@@ -1641,7 +1641,7 @@ public class cGame extends FullCanvas implements Runnable {
          if (gameState != 5 && runPhase == -2) {
             cPlayer.update();
          } else {
-            lastSpeedTime = now;
+            levelStartTime = now;
          }
       }
    }
@@ -1829,7 +1829,7 @@ public class cGame extends FullCanvas implements Runnable {
       }
       nextObstacle = 0;
       sectionIndex = 0;
-      bonusLimit = levelLimits[levelType - 1];
+      finishX = levelLimits[levelType - 1];
       curSection = 0;
       switch (levelType) {
          case 1:
@@ -2321,14 +2321,14 @@ public class cGame extends FullCanvas implements Runnable {
             sprites[17].frame = -1;
          }
       }
-      // On non-looping types the finish sprite is fixed in the world relative to bonusLimit; on
-      // level type 4 it slides in as bonusScore grows.
-      if (menuOpen && !freeTour) {
-         int tx = 176 + bonusLimit + 20 - cPlayer.x;
+      // On non-looping types the finish sprite is fixed in the world relative to finishX; on
+      // level type 4 it slides in as finishSlide grows.
+      if (finished && !freeTour) {
+         int tx = 176 + finishX + 20 - cPlayer.x;
          if (levelType != 4) {
             sprites[18].setOffset(tx, 126);
          } else {
-            sprites[18].setOffset(176 - bonusScore, 140 - bonusScore / 4);
+            sprites[18].setOffset(176 - finishSlide, 140 - finishSlide / 4);
          }
          sprites[18].paint(g);
       }

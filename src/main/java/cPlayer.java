@@ -82,7 +82,7 @@ public class cPlayer {
 		cGame.scrollX = 0;
 		cGame.distance = 0;
 		cGame.scrollStep = 0;
-		cGame.menuOpen = false;
+		cGame.finished = false;
 		cGame.dirty = true;
 		grabHeld = false;
 		lastTrick = -1;
@@ -90,7 +90,7 @@ public class cPlayer {
 		crashCooldown = 0;
 		cGame.bgX = 0;
 		cGame.bgY = 0;
-		cGame.bonusScore = 0;
+		cGame.finishSlide = 0;
 		x = 50;
 		// Ground y is twice the first ground level.
 		y = groundY = cGame.sectionTile[0] * 2;
@@ -1226,7 +1226,7 @@ public class cPlayer {
 			cGame.gameState = 1;
 			cGame.resultPending = true;
 			phase = 1;
-			cGame.lastSpeedTime = cGame.now;
+			cGame.levelStartTime = cGame.now;
 			cGame.dirtyX = -1;
 			cGame.resultOffset = -1;
 			cGame.busy = false;

@@ -15,7 +15,7 @@ public class CareerRunTest extends Phone {
         assertTrue("the instruction picture on the first run", Phone.careerRide());
         assertEquals(4, Phone.i("cGame", "levelType"));
         Phone.press(Phone.RIGHT);
-        Phone.waitUntil("the finish", () -> (Boolean) Phone.get("cGame", "menuOpen"), 70000);
+        Phone.waitUntil("the finish", () -> (Boolean) Phone.get("cGame", "finished"), 70000);
         Phone.release(Phone.RIGHT);
         Phone.waitUntil("the fail drop", () -> Phone.i("cGame", "resultKind") == 2 && Phone.i("cGame", "resultOffset") > 66, 20000);
         Phone.toResult();

@@ -13,11 +13,11 @@ public class PauseTest extends Phone {
         Phone.careerRide();
         Phone.key(Phone.RIGHT_SOFT);
         Phone.waitState(2);
-        long timer = ((Number) Phone.get("cGame", "lastSpeedTime")).longValue();
+        long timer = ((Number) Phone.get("cGame", "levelStartTime")).longValue();
         Thread.sleep(1500);
         Phone.key(Phone.SELECT);
         Phone.waitState(1);
-        assertTrue("the timers move past the pause", ((Number) Phone.get("cGame", "lastSpeedTime")).longValue() - timer >= 1500);
+        assertTrue("the timers move past the pause", ((Number) Phone.get("cGame", "levelStartTime")).longValue() - timer >= 1500);
 
         MIDletBridge.getCurrentMIDlet().getClass().getMethod("pauseApp").invoke(MIDletBridge.getCurrentMIDlet());
         Phone.waitState(2);

@@ -13,7 +13,7 @@ public class ProgressTest extends Phone {
         Phone.press(Phone.RIGHT);
         Thread.sleep(500);
         Phone.set("cPlayer", "totalScore", 1000);
-        Phone.waitUntil("the finish at the target", () -> (Boolean) Phone.get("cGame", "menuOpen"), 30000);
+        Phone.waitUntil("the finish at the target", () -> (Boolean) Phone.get("cGame", "finished"), 30000);
         Phone.release(Phone.RIGHT);
         Phone.waitUntil("the win drop", () -> Phone.i("cGame", "resultKind") == 1, 20000);
         Phone.toResult();

@@ -225,15 +225,15 @@ public class RulesTest extends Phone {
     public void loopingLevelEndsAfter53SecondsOrAtTheTargetPastDistance300() throws Exception {
         career(1, 0, false);
         Phone.set("cGame", "levelType", 4);
-        Phone.set("cGame", "menuOpen", false);
+        Phone.set("cGame", "finished", false);
         long now = System.currentTimeMillis();
         Phone.set("cGame", "now", now);
         Phone.set("cPlayer", "state", 1);
         Phone.set("cPlayer", "totalScore", 0);
         Phone.set("cGame", "distance", 301);
-        Phone.set("cGame", "lastSpeedTime", now - 52000);
+        Phone.set("cGame", "levelStartTime", now - 52000);
         assertFalse((Boolean) Phone.call("cGame", "canFinish"));
-        Phone.set("cGame", "lastSpeedTime", now - 53000);
+        Phone.set("cGame", "levelStartTime", now - 53000);
         assertTrue((Boolean) Phone.call("cGame", "canFinish"));
         Phone.set("cGame", "distance", 300);
         assertFalse((Boolean) Phone.call("cGame", "canFinish"));
@@ -241,7 +241,7 @@ public class RulesTest extends Phone {
         Phone.set("cPlayer", "state", 4);
         assertFalse("not in the air", (Boolean) Phone.call("cGame", "canFinish"));
         Phone.set("cPlayer", "state", 8);
-        Phone.set("cGame", "lastSpeedTime", now);
+        Phone.set("cGame", "levelStartTime", now);
         Phone.set("cPlayer", "totalScore", 1000);
         assertTrue("at the target", (Boolean) Phone.call("cGame", "canFinish"));
         Phone.set("cGame", "freeTour", true);
@@ -251,8 +251,8 @@ public class RulesTest extends Phone {
     @Test
     public void otherLevelsEndAtTheFinishOffBonusStretches() throws Exception {
         Phone.set("cGame", "levelType", 1);
-        Phone.set("cGame", "bonusLimit", 3238);
-        Phone.set("cGame", "menuOpen", false);
+        Phone.set("cGame", "finishX", 3238);
+        Phone.set("cGame", "finished", false);
         Phone.set("cGame", "bonusMode", false);
         Phone.set("cPlayer", "x", 3287);
         assertFalse((Boolean) Phone.call("cGame", "canFinish"));
@@ -260,7 +260,7 @@ public class RulesTest extends Phone {
         assertTrue((Boolean) Phone.call("cGame", "canFinish"));
         Phone.set("cGame", "bonusMode", true);
         assertFalse((Boolean) Phone.call("cGame", "canFinish"));
-        Phone.set("cGame", "menuOpen", true);
+        Phone.set("cGame", "finished", true);
         assertTrue("the finish latch holds", (Boolean) Phone.call("cGame", "canFinish"));
     }
 
