@@ -35,7 +35,7 @@ public class cGame extends FullCanvas implements Runnable {
    static boolean redraw = true;
    static boolean busy = false;
    static boolean resultPending = false;
-   static boolean newRecord = false;
+   static boolean resetPrompt = false;
    static boolean canContinue = false;
    static boolean firstRun = false;
    static boolean dirty = false;
@@ -63,8 +63,8 @@ public class cGame extends FullCanvas implements Runnable {
    static int[] pendingKeys = new int[9];
    /**
     * Save record layout: 0 side of the next career run, 1 next career level index, 2..13 star
-    * pairs per level, 14..61 two best scores per level at 4 bytes each, 62 theme, 63 platform, 64
-    * soundOn.
+    * pairs per level, 14..61 two best scores per level at 4 bytes each, 62 sfx, 63 platform, 64
+    * firstStart.
     */
    static byte[] saveData = new byte[65];
    static int finishSlide;
@@ -76,10 +76,10 @@ public class cGame extends FullCanvas implements Runnable {
    static int menuSel = 0;
    static int menuItem = 0;
    /**
-    * 10 means sound on and 9 off; labels index with it, e.g. theme 9 gives menuLabels[8] and
+    * 10 means sound on and 9 off; labels index with it, e.g. sfx 9 gives menuLabels[8] and
     * optionLabels[5], both "OFF".
     */
-   static int theme = 10;
+   static int sfx = 10;
    static int initStep;
    static int loadPhase = 0;
    /**
@@ -145,9 +145,9 @@ public class cGame extends FullCanvas implements Runnable {
    static String[] controlsCur = controlsDefault;
    static String[][] controlsByPlatform = new String[6][];
    static int platform = 0;
-   static int soundOn = 1;
+   static int firstStart = 1;
    static int menuIndex = 0;
-   static int savedPlatform = 0;
+   static int detectedPlatform = 0;
    /**
     * Key code string to action string, one table per platform index. Index 3 shares index 1's
     * table and index 5 starts as index 0's, then is replaced by the detected platform's table
@@ -217,7 +217,7 @@ public class cGame extends FullCanvas implements Runnable {
     */
    static final int[] levelLimits = {3238, 3400, 6438, 6438, 6112, 6208};
    static int bgOffsetY = 0;
-   static int[] bestRun = new int[2];
+   static int[] careerProgress = new int[2];
    static int[][] stars = new int[6][2];
    static int[][] bestScores = new int[6][2];
    static RleSpt[] sprites = new RleSpt[19];
@@ -311,14 +311,14 @@ public class cGame extends FullCanvas implements Runnable {
       return stars[0][0] == 0;
    }
 
-   private static final boolean hasNewRecord() {
+   private static final boolean careerDone() {
       return stars[5][1] == 3;
    }
 
    private static final void resetMenu() {
       if (isFirstStage()) {
          menuItem = 0;
-      } else if (hasNewRecord()) {
+      } else if (careerDone()) {
          menuItem = 2;
       } else {
          menuItem = 1;
@@ -335,12 +335,12 @@ public class cGame extends FullCanvas implements Runnable {
    /**
     * Picks a message from activeData into meterText and fills its placeholders. d 3 chooses a level
     * intro (indices 17 to 33) and also fills introSprite; d 0, 1 and 2 choose the start, win and
-    * fail messages of a run. bestRun[0] selects the contest or sponsor set. Any failure leaves
-    * meterText unchanged and resultPending set.
+    * fail messages of a run. careerProgress[0] selects the contest or sponsor set. Any failure
+    * leaves meterText unchanged and resultPending set.
     */
    private static final void pickMessage(int a, int spare1, int spare2, int d) {
       if (d != 3) {
-         if (bestRun[0] == 0) {
+         if (careerProgress[0] == 0) {
             if (d == 0) {
                if (stars[level - 1][0] >= 1) {
                   a = randRange(2, 2);
@@ -360,7 +360,7 @@ public class cGame extends FullCanvas implements Runnable {
             a = randRange(14, 16);
          }
       } else {
-         if (bestRun[0] == 0) {
+         if (careerProgress[0] == 0) {
             if (level == 1) {
                a = randRange(17, 17);
             } else {
@@ -613,8 +613,8 @@ public class cGame extends FullCanvas implements Runnable {
     * Clears career progress and stars but keeps best scores, then writes the record.
     */
    private static final void resetStats() {
-      bestRun[0] = 0;
-      bestRun[1] = 0;
+      careerProgress[0] = 0;
+      careerProgress[1] = 0;
       for (int i = 0; i < 6; i++) {
          stars[i][0] = 0;
          stars[i][1] = 0;
@@ -1035,10 +1035,10 @@ public class cGame extends FullCanvas implements Runnable {
                      resetMenu();
                      break;
                   case 3:
-                     if (theme == 9) {
-                        theme = 10;
+                     if (sfx == 9) {
+                        sfx = 10;
                      } else {
-                        theme = 9;
+                        sfx = 9;
                      }
                      break;
                   case 4:
@@ -1080,11 +1080,11 @@ public class cGame extends FullCanvas implements Runnable {
          case 4:
             loadStep(initStep);
             initStep++;
-            // 23 is 4 data steps plus 19 sprite steps. A soundOn other than 1 goes straight to the
-            // menu; 1 first detects the phone and shows the model choice, whose exit clears
-            // soundOn.
+            // 23 is 4 data steps plus 19 sprite steps. A firstStart other than 1 goes straight to
+            // the menu; 1 first detects the phone and shows the model choice, whose exit clears
+            // firstStart.
             if (initStep == 23) {
-               if (soundOn != 1) {
+               if (firstStart != 1) {
                   gameState = 14;
                   redraw = true;
                   midlet.playSound(0);
@@ -1095,14 +1095,14 @@ public class cGame extends FullCanvas implements Runnable {
                resetMenu();
                try {
                   // Slot 5 of the key and controls tables becomes an alias of the detected
-                  // platform, so choosing slot 5 later applies savedPlatform.
+                  // platform, so choosing slot 5 later applies detectedPlatform.
                   int platformId = detectPlatform();
-                  savedPlatform = platformId;
+                  detectedPlatform = platformId;
                   setPlatform(platformId);
                   keyMaps[5] = keyMaps[platformId];
                   controlsByPlatform[5] = controlsByPlatform[platformId];
                } catch (Exception ex) {
-                  savedPlatform = 0;
+                  detectedPlatform = 0;
                }
                gameState = 26;
                redraw = true;
@@ -1308,10 +1308,10 @@ public class cGame extends FullCanvas implements Runnable {
                switch (menuItem) {
                   case 0:
                      // With progress saved, NEW GAME first asks whether to reset it (state 19 with
-                     // newRecord set).
+                     // resetPrompt set).
                      if (!isFirstStage()) {
                         gameState = 19;
-                        newRecord = true;
+                        resetPrompt = true;
                         freeTour = false;
                         break;
                      }
@@ -1319,9 +1319,9 @@ public class cGame extends FullCanvas implements Runnable {
                   // from the saved progress without the reset prompt.
                   case 1:
                      gameState = 15;
-                     level = bestRun[1] + 1;
-                     selection[2] = bestRun[1];
-                     selection[3] = bestRun[0];
+                     level = careerProgress[1] + 1;
+                     selection[2] = careerProgress[1];
+                     selection[3] = careerProgress[0];
                      levelType = levelTypes[level - 1];
                      freeTour = false;
                      break;
@@ -1336,11 +1336,11 @@ public class cGame extends FullCanvas implements Runnable {
                      gameState = 13;
                      break;
                   case 4:
-                     if (theme == 9) {
-                        theme = 10;
+                     if (sfx == 9) {
+                        sfx = 10;
                         midlet.playSound(0);
                      } else {
-                        theme = 9;
+                        sfx = 9;
                      }
                      break;
                   case 5:
@@ -1361,12 +1361,12 @@ public class cGame extends FullCanvas implements Runnable {
                keyState[5] = 1;
                keyState[3] = 1;
                // Moving down skips CONTINUE and FREE TOUR before level 1 has a contest star, and
-               // skips CONTINUE alone once hasNewRecord holds.
+               // skips CONTINUE alone once careerDone holds.
                menuItem = (menuItem + 1) % 8;
                if (menuItem == 1) {
                   if (isFirstStage()) {
                      menuItem = 3;
-                  } else if (hasNewRecord()) {
+                  } else if (careerDone()) {
                      menuItem = 2;
                   }
                }
@@ -1377,7 +1377,7 @@ public class cGame extends FullCanvas implements Runnable {
                menuItem--;
                if (menuItem < 0) {
                   menuItem = 7;
-               } else if (isFirstStage() && menuItem == 2 || hasNewRecord() && menuItem == 1) {
+               } else if (isFirstStage() && menuItem == 2 || careerDone() && menuItem == 1) {
                   menuItem = 0;
                }
                midlet.playSound(1);
@@ -1415,27 +1415,27 @@ public class cGame extends FullCanvas implements Runnable {
             if (keyState[8] >= 3) {
                // menuY 80 is the first choice (no, continue or retry) and 80 + fontHeight the
                // second.
-               if (newRecord) {
+               if (resetPrompt) {
                   if (menuY == 80) {
                      gameState = 14;
-                     newRecord = false;
+                     resetPrompt = false;
                   } else {
-                     newRecord = false;
+                     resetPrompt = false;
                      resetStats();
                      gameState = 15;
-                     level = bestRun[1] + 1;
-                     selection[2] = bestRun[1];
-                     selection[3] = bestRun[0];
+                     level = careerProgress[1] + 1;
+                     selection[2] = careerProgress[1];
+                     selection[3] = careerProgress[0];
                      levelType = levelTypes[level - 1];
                   }
-               } else if (hasNewRecord()) {
+               } else if (careerDone()) {
                   gameState = 14;
                   menuItem = 2;
                } else if (menuY == 80) {
                   gameState = 15;
-                  level = bestRun[1] + 1;
-                  selection[2] = bestRun[1];
-                  selection[3] = bestRun[0];
+                  level = careerProgress[1] + 1;
+                  selection[2] = careerProgress[1];
+                  selection[3] = careerProgress[0];
                   levelType = levelTypes[level - 1];
                } else {
                   gameState = 14;
@@ -1486,11 +1486,11 @@ public class cGame extends FullCanvas implements Runnable {
             if (keyState[6] >= 3 || keyState[3] >= 3) {
                gameState = 14;
                redraw = true;
-               if (soundOn == 1) {
-                  soundOn = 0;
+               if (firstStart == 1) {
+                  firstStart = 0;
                }
                if (menuIndex == 5) {
-                  setPlatform(savedPlatform);
+                  setPlatform(detectedPlatform);
                } else {
                   setPlatform(menuIndex);
                }
@@ -1947,8 +1947,8 @@ public class cGame extends FullCanvas implements Runnable {
          RecordStore store = RecordStore.openRecordStore("SKATERECORD", true);
          if (store.getNumRecords() > 0) {
             store.getRecord(1, saveData, 0);
-            bestRun[0] = saveData[0];
-            bestRun[1] = saveData[1];
+            careerProgress[0] = saveData[0];
+            careerProgress[1] = saveData[1];
             for (int i = 0; i < 6; i++) {
                stars[i][0] = saveData[2 * i + 2];
                stars[i][1] = saveData[2 * i + 2 + 1];
@@ -1958,12 +1958,12 @@ public class cGame extends FullCanvas implements Runnable {
                bestScores[i][0] = saveData[i * 8 + 17] << 21 | saveData[i * 8 + 16] << 14 | saveData[i * 8 + 15] << 7 | saveData[i * 8 + 14];
                bestScores[i][1] = saveData[i * 8 + 21] << 21 | saveData[i * 8 + 20] << 14 | saveData[i * 8 + 19] << 7 | saveData[i * 8 + 18];
             }
-            theme = saveData[62];
+            sfx = saveData[62];
             setPlatform(saveData[63]);
-            soundOn = saveData[64];
+            firstStart = saveData[64];
          } else {
-            bestRun[0] = 0;
-            bestRun[1] = 0;
+            careerProgress[0] = 0;
+            careerProgress[1] = 0;
             for (int i = 0; i < 6; i++) {
                bestScores[i][0] = 0;
                bestScores[i][1] = 0;
@@ -1995,9 +1995,9 @@ public class cGame extends FullCanvas implements Runnable {
          saveData[i * 8 + 6 + 14] = (byte) (bestScores[i][1] >> 14 & 127);
          saveData[i * 8 + 7 + 14] = (byte) (bestScores[i][1] >> 21 & 127);
       }
-      saveData[62] = (byte) theme;
+      saveData[62] = (byte) sfx;
       saveData[63] = (byte) platform;
-      saveData[64] = (byte) soundOn;
+      saveData[64] = (byte) firstStart;
    }
 
    /**
@@ -2008,8 +2008,8 @@ public class cGame extends FullCanvas implements Runnable {
       try {
          RecordStore store = RecordStore.openRecordStore("SKATERECORD", false);
          if (store.getNumRecords() > 0) {
-            saveData[0] = (byte) bestRun[0];
-            saveData[1] = (byte) bestRun[1];
+            saveData[0] = (byte) careerProgress[0];
+            saveData[1] = (byte) careerProgress[1];
             packRecords();
             store.setRecord(1, saveData, 0, 65);
          }
@@ -2648,8 +2648,8 @@ public class cGame extends FullCanvas implements Runnable {
                }
                label = optionLabels[menuSel];
                if (menuSel == 3) {
-                  // theme - 4 maps 9 and 10 onto "OFF" and "ON" at indices 5 and 6.
-                  label = optionLabels[menuSel] + optionLabels[theme - 4];
+                  // sfx - 4 maps 9 and 10 onto "OFF" and "ON" at indices 5 and 6.
+                  label = optionLabels[menuSel] + optionLabels[sfx - 4];
                }
                int textW = smallFont.stringWidth(label);
                drawText(label, (176 - textW) / 2, 208 - fontHeight - 22, 16777215);
@@ -2761,8 +2761,8 @@ public class cGame extends FullCanvas implements Runnable {
                drawMenuBg(true, true, true);
                label = menuLabels[menuItem];
                if (menuItem == 4) {
-                  // theme - 1 maps 9 and 10 onto "OFF" and "ON" at indices 8 and 9.
-                  label = menuLabels[menuItem] + menuLabels[theme - 1];
+                  // sfx - 1 maps 9 and 10 onto "OFF" and "ON" at indices 8 and 9.
+                  label = menuLabels[menuItem] + menuLabels[sfx - 1];
                }
                int textW = smallFont.stringWidth(label);
                drawText(label, (176 - textW) / 2, 208 - fontHeight - 22, 16777215);
@@ -2825,14 +2825,14 @@ public class cGame extends FullCanvas implements Runnable {
             if (redraw) {
                redraw = false;
                drawMenuBg(true, false, false);
-               if (newRecord) {
+               if (resetPrompt) {
                   drawText(">", 63, menuY, 16777215);
                   drawText("Do you want to", (176 - smallFont.stringWidth("Do you want to")) / 2, 80 - fontHeight * 2, 16777215);
                   drawText("reset data ?", (176 - smallFont.stringWidth("reset data ?")) / 2, 80 - fontHeight, 16777215);
                   drawText("no", (176 - smallFont.stringWidth("no")) / 2, 80, 16777215);
                   drawText("yes", (176 - smallFont.stringWidth("yes")) / 2, 80 + fontHeight, 16777215);
                   drawSoftKeys(null, "SELECT");
-               } else if (hasNewRecord()) {
+               } else if (careerDone()) {
                   // runPhase counts frames here, starting at 10 from keyPressed; the color changes
                   // every 10 frames and turns white after 50. redraw stays set so the text keeps
                   // animating.
@@ -2856,7 +2856,7 @@ public class cGame extends FullCanvas implements Runnable {
                   drawText(label, (176 - smallFont.stringWidth(label)) / 2, 70, color);
                   redraw = true;
                   drawSoftKeys(null, "MENU");
-               } else if (selection[2] == bestRun[1] && selection[3] == bestRun[0]) {
+               } else if (selection[2] == careerProgress[1] && selection[3] == careerProgress[0]) {
                   drawText(">", 48, menuY, 16777215);
                   label = "level " + level;
                   drawText(label, (176 - smallFont.stringWidth(label)) / 2, 80 - fontHeight * 2, 16777215);
@@ -2865,7 +2865,7 @@ public class cGame extends FullCanvas implements Runnable {
                   drawSoftKeys(null, "SELECT");
                } else {
                   drawText(">", 48, menuY, 16777215);
-                  label = "level " + (bestRun[1] + 1);
+                  label = "level " + (careerProgress[1] + 1);
                   drawText(label, (176 - smallFont.stringWidth(label)) / 2, 80 - fontHeight * 2, 16777215);
                   drawText("continue", (176 - smallFont.stringWidth("continue")) / 2, 80, 16777215);
                   drawText("menu", (176 - smallFont.stringWidth("menu")) / 2, 80 + fontHeight, 16777215);
@@ -2976,17 +2976,17 @@ public class cGame extends FullCanvas implements Runnable {
             if (checkWin()) {
                // A contest win adds a contest star and moves to the sponsor side of the same
                // level; a sponsor win adds a sponsor star and moves to the next level, wrapping
-               // from the last level to the first unless hasNewRecord holds.
-               if (bestRun[0] == 0) {
-                  bestRun[0] = 1;
-                  stars[bestRun[1]][0]++;
+               // from the last level to the first unless careerDone holds.
+               if (careerProgress[0] == 0) {
+                  careerProgress[0] = 1;
+                  stars[careerProgress[1]][0]++;
                } else {
-                  bestRun[0] = 0;
-                  stars[bestRun[1]][1]++;
-                  if (bestRun[1] < 5) {
-                     bestRun[1]++;
-                  } else if (!hasNewRecord()) {
-                     bestRun[1] = 0;
+                  careerProgress[0] = 0;
+                  stars[careerProgress[1]][1]++;
+                  if (careerProgress[1] < 5) {
+                     careerProgress[1]++;
+                  } else if (!careerDone()) {
+                     careerProgress[1] = 0;
                   }
                }
                saveRecords();

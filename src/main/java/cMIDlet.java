@@ -160,7 +160,7 @@ public class cMIDlet extends MIDlet implements SoundListener {
             return;
         if(index < 0 || index > soundCount)
             return;
-        if(cGame.theme == 9)
+        if(cGame.sfx == 9)
             return;
         // Requests within 250 ms of the last played sound are dropped.
         if(cGame.now - lastPlayTime < 250L)

@@ -11,7 +11,7 @@ public class ExitTest extends Phone {
         Phone.key(Phone.RIGHT);
         Phone.key(Phone.RIGHT);
         Phone.key(Phone.SELECT);
-        assertEquals(9, Phone.i("cGame", "theme"));
+        assertEquals(9, Phone.i("cGame", "sfx"));
         Phone.key(Phone.RIGHT);
         Phone.key(Phone.RIGHT);
         assertEquals(6, Phone.i("cGame", "menuItem"));
@@ -26,7 +26,7 @@ public class ExitTest extends Phone {
 
         Phone.start();
         Phone.waitState(14);
-        assertEquals("the record was saved on exit", 9, Phone.i("cGame", "theme"));
+        assertEquals("the record was saved on exit", 9, Phone.i("cGame", "sfx"));
         Phone.key(Phone.SELECT);
         Phone.waitState(18);
         Phone.press(Phone.END);

@@ -25,7 +25,7 @@ public class PauseTest extends Phone {
         Phone.key(Phone.RIGHT);
         assertEquals("CONTROLS is skipped", 3, Phone.i("cGame", "menuSel"));
         Phone.key(Phone.SELECT);
-        assertEquals(9, Phone.i("cGame", "theme"));
+        assertEquals(9, Phone.i("cGame", "sfx"));
         Phone.key(Phone.RIGHT);
         Phone.key(Phone.SELECT);
         Phone.waitState(8);

@@ -18,7 +18,7 @@ public class ProgressTest extends Phone {
         Phone.waitUntil("the win drop", () -> Phone.i("cGame", "resultKind") == 1, 20000);
         Phone.toResult();
         assertEquals(1, ((int[][]) Phone.get("cGame", "stars"))[0][0]);
-        assertEquals("next is the sponsor side", 1, Phone.at("cGame", "bestRun", 0));
+        assertEquals("next is the sponsor side", 1, Phone.at("cGame", "careerProgress", 0));
         assertTrue(Phone.at("cGame", "bestScores", 0, 0) >= 1000);
         Phone.key(Phone.SELECT);
         Phone.waitState(18);
@@ -30,14 +30,14 @@ public class ProgressTest extends Phone {
         Phone.start();
         Phone.waitState(14);
         assertEquals(1, ((int[][]) Phone.get("cGame", "stars"))[0][0]);
-        assertEquals(1, Phone.at("cGame", "bestRun", 0));
+        assertEquals(1, Phone.at("cGame", "careerProgress", 0));
         assertTrue(Phone.at("cGame", "bestScores", 0, 0) >= 1000);
         assertEquals("the menu opens on CONTINUE", 1, Phone.i("cGame", "menuItem"));
 
         Phone.key(Phone.LEFT);
         Phone.key(Phone.SELECT);
         Phone.waitState(19);
-        assertTrue((Boolean) Phone.get("cGame", "newRecord"));
+        assertTrue((Boolean) Phone.get("cGame", "resetPrompt"));
         Phone.key(Phone.SELECT);
         Phone.waitState(14);
         assertEquals("no keeps the progress", 1, ((int[][]) Phone.get("cGame", "stars"))[0][0]);

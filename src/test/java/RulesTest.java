@@ -190,9 +190,9 @@ public class RulesTest extends Phone {
     /** The end message has been read; the next key shows the result and books a win. */
     static void endOfRun(int level, int side, int score) throws Exception {
         career(level, side, false);
-        int[] bestRun = (int[]) Phone.get("cGame", "bestRun");
-        bestRun[0] = side;
-        bestRun[1] = level - 1;
+        int[] progress = (int[]) Phone.get("cGame", "careerProgress");
+        progress[0] = side;
+        progress[1] = level - 1;
         Phone.set("cPlayer", "totalScore", score);
         Phone.set("cGame", "gameState", 1);
         Phone.set("cGame", "runPhase", 8);
@@ -208,17 +208,17 @@ public class RulesTest extends Phone {
         assertEquals("below the target", 0, stars()[0][0]);
         endOfRun(1, 0, 1000);
         assertEquals(1, stars()[0][0]);
-        assertArrayEquals(new int[] {1, 0}, (int[]) Phone.get("cGame", "bestRun"));
+        assertArrayEquals(new int[] {1, 0}, (int[]) Phone.get("cGame", "careerProgress"));
         endOfRun(3, 1, 600);
         assertEquals(1, stars()[2][1]);
-        assertArrayEquals(new int[] {0, 3}, (int[]) Phone.get("cGame", "bestRun"));
+        assertArrayEquals(new int[] {0, 3}, (int[]) Phone.get("cGame", "careerProgress"));
         endOfRun(6, 1, 2000);
-        assertArrayEquals("level 6 wraps to 1", new int[] {0, 0}, (int[]) Phone.get("cGame", "bestRun"));
+        assertArrayEquals("level 6 wraps to 1", new int[] {0, 0}, (int[]) Phone.get("cGame", "careerProgress"));
         stars()[5][1] = 2;
         endOfRun(6, 1, 7000);
         assertEquals(3, stars()[5][1]);
-        assertArrayEquals("the last star stays on level 6", new int[] {0, 5}, (int[]) Phone.get("cGame", "bestRun"));
-        assertTrue("Congratulations", (Boolean) Phone.call("cGame", "hasNewRecord"));
+        assertArrayEquals("the last star stays on level 6", new int[] {0, 5}, (int[]) Phone.get("cGame", "careerProgress"));
+        assertTrue("Congratulations", (Boolean) Phone.call("cGame", "careerDone"));
     }
 
     @Test
@@ -269,8 +269,8 @@ public class RulesTest extends Phone {
         stars()[2][1] = 3;
         ((int[][]) Phone.get("cGame", "bestScores"))[4][1] = (1 << 28) - 1;
         ((int[][]) Phone.get("cGame", "bestScores"))[0][0] = 1000;
-        ((int[]) Phone.get("cGame", "bestRun"))[1] = 4;
-        Phone.set("cGame", "theme", 9);
+        ((int[]) Phone.get("cGame", "careerProgress"))[1] = 4;
+        Phone.set("cGame", "sfx", 9);
         Phone.call("cGame", "setPlatform", 2);
         Phone.call("cGame", "saveRecords");
         Phone.stop();
@@ -279,8 +279,8 @@ public class RulesTest extends Phone {
         assertEquals(3, stars()[2][1]);
         assertEquals((1 << 28) - 1, Phone.at("cGame", "bestScores", 4, 1));
         assertEquals(1000, Phone.at("cGame", "bestScores", 0, 0));
-        assertEquals(4, Phone.at("cGame", "bestRun", 1));
-        assertEquals(9, Phone.i("cGame", "theme"));
+        assertEquals(4, Phone.at("cGame", "careerProgress", 1));
+        assertEquals(9, Phone.i("cGame", "sfx"));
         assertEquals(2, Phone.i("cGame", "platform"));
         assertSame(Phone.get("cGame", "altData"), Phone.get("cGame", "activeData"));
     }

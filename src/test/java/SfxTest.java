@@ -16,17 +16,17 @@ public class SfxTest extends Phone {
     public void offSilencesSoundsAndIsKept() throws Exception {
         Phone.fresh();
         Phone.toMenu();
-        assertEquals(10, Phone.i("cGame", "theme"));
+        assertEquals(10, Phone.i("cGame", "sfx"));
         Phone.key(Phone.RIGHT);
         Phone.key(Phone.RIGHT);
         assertEquals(4, Phone.i("cGame", "menuItem"));
         assertTrue("a move plays a sound while on", moveAndSeeSound() > 0);
         Phone.key(Phone.SELECT);
-        assertEquals(9, Phone.i("cGame", "theme"));
+        assertEquals(9, Phone.i("cGame", "sfx"));
         assertEquals("no sound while off", 0, moveAndSeeSound());
         Phone.stop();
         Phone.start();
         Phone.waitState(14);
-        assertEquals(9, Phone.i("cGame", "theme"));
+        assertEquals(9, Phone.i("cGame", "sfx"));
     }
 }
