@@ -41,7 +41,7 @@ public class cGame extends FullCanvas implements Runnable {
    static boolean dirty = false;
    static boolean hidden = false;
    static int[] introSprite = new int[4];
-   static final byte[][] bonusTable = {
+   static final byte[][] introTable = {
       {2, 8, 8, 4, 4, 4, 6, 6, 9, 9, 4, 5, 5, 5, 7, 7, 6},
       {2, 1, 1, 2, 2, 0, 3, 3, 0, 1, 0, 0, 4, 2, 2, 1, 1},
       {6, 8, 8, 0, 0, 1, 6, 6, 7, 7, 5, 4, 2, 3, 9, 10, 6}
@@ -379,12 +379,12 @@ public class cGame extends FullCanvas implements Runnable {
          } else {
             a = randRange(31, 32);
          }
-         // Column a - 17 of bonusTable gives the sprite shown on the intro screen (row 0), its
+         // Column a - 17 of introTable gives the sprite shown on the intro screen (row 0), its
          // frame (row 1) and the frame of sprites[14] (row 2). introSprite[3] keeps the column;
          // sprites[15] is added only when row 2 is 6 and the column is not 0.
-         introSprite[0] = bonusTable[0][a - 17];
-         introSprite[1] = bonusTable[1][a - 17];
-         introSprite[2] = bonusTable[2][a - 17];
+         introSprite[0] = introTable[0][a - 17];
+         introSprite[1] = introTable[1][a - 17];
+         introSprite[2] = introTable[2][a - 17];
          introSprite[3] = a - 17;
       }
       try {
@@ -2021,10 +2021,10 @@ public class cGame extends FullCanvas implements Runnable {
    /**
     * A sprite entry that fails to load leaves its slot null.
     */
-   private static final void loadSprite(int index, int kind) {
+   private static final void loadSprite(int index, int palette) {
       try {
          byte[] bs = cMIDlet.readEntry(index, null, 0);
-         sprites[index] = new RleSpt(index, kind, bs);
+         sprites[index] = new RleSpt(index, palette, bs);
       } catch (Exception exception) {
       }
    }
