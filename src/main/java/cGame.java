@@ -194,7 +194,7 @@ public class cGame extends FullCanvas implements Runnable {
    static int[][] tileTable = new int[2][8];
    static int tileCount;
    /**
-    * Ground profile: stretch i runs from sectionX[i] * 2 to sectionX[i + 1] * 2 in posX units and
+    * Ground profile: stretch i runs from sectionX[i] * 2 to sectionX[i + 1] * 2 in x units and
     * sets cPlayer.groundY to sectionTile[i] * 2. sectionX[sectionCount] must hold a closing entry
     * because the lookup reads one past the last stretch.
     */
@@ -212,7 +212,7 @@ public class cGame extends FullCanvas implements Runnable {
    static int finishX;
    static int sectionIndex;
    /**
-    * Finish x per level type, indexed by levelType - 1; a non-looping run ends once posX reaches
+    * Finish x per level type, indexed by levelType - 1; a non-looping run ends once x reaches
     * 50 more than this, so type 1 ends at 3288.
     */
    static final int[] levelLimits = {3238, 3400, 6438, 6438, 6112, 6208};
@@ -566,7 +566,7 @@ public class cGame extends FullCanvas implements Runnable {
 
    /**
     * Always raises the best score of the selected level and side. A win needs a career run, fewer
-    * than 3 stars on that side and a total at least levelData[level][3 * side + stars]: each side
+    * than 3 stars on that side and a total >= scoreTargets[level][3 * side + stars]: each side
     * has three targets and the star count picks the next, e.g. side 1 with 2 stars uses entry 5.
     */
    private static final boolean checkWin() {
@@ -789,10 +789,10 @@ public class cGame extends FullCanvas implements Runnable {
    }
 
    /**
-    * Sets the finished latch, then lets the player coast past the finish: each tick energy drops
+    * Sets the finished latch, then lets the player coast past the finish: each tick speed drops
     * by 10 down to 15 while within 40 of the finish line, or while finishSlide is under 30 on level
-    * type 4. After that zone it returns true only once cPlayer.state is 1; other modes have their
-    * energy zeroed first.
+    * type 4. After that zone it returns true only once cPlayer.state is 1; other states have their
+    * speed zeroed first.
     */
    public final boolean shouldEnd() {
       finished = true;
@@ -879,7 +879,7 @@ public class cGame extends FullCanvas implements Runnable {
    /**
     * finished is a latch: once shouldEnd has set it, this keeps returning true. Level type 4 ends
     * after 53 s since levelStartTime or on reaching the career target, but only past 300 of
-    * distance and with mode 1 or 8; other types end at the finish x.
+    * distance and with state 1 or 8; other types end at the finish x.
     */
    public final boolean canFinish() {
       if (finished) {
@@ -897,8 +897,8 @@ public class cGame extends FullCanvas implements Runnable {
    }
 
    /**
-    * On level types 4 to 6 energy rises by 4 per tick, up to 80, while on a bonus stretch with
-    * baseY 0 and runPhase -2 and mode neither 5 nor 7; otherwise outside bonus mode it decays by 4
+    * On level types 4 to 6 speed rises by 4 per tick, up to 80, while on a bonus stretch with
+    * groundY 0 and runPhase -2 and state neither 5 nor 7; else outside bonus mode it decays by 4
     * per tick while it is 68 or more.
     */
    public final void updateTick() {
@@ -1515,9 +1515,9 @@ public class cGame extends FullCanvas implements Runnable {
          if (keyState[8] >= 3 && runPhase < 0) {
             openPauseMenu();
          }
-         // Distance per frame scales with energy and frame time: energy 80 at 75 ms gives 80 * 75
+         // Distance per frame scales with speed and frame time: speed 80 at 75 ms gives 80 * 75
          // >> 8 = 23, cut to 16 on ground stretches or 24 on bonus stretches and level type 4.
-         // posX advances half of it.
+         // x advances half of it.
          scrollStep = (cPlayer.speed * frameDelay) >> 8;
          if (!bonusMode && levelType != 4) {
             if (scrollStep > 16) {
@@ -2335,7 +2335,7 @@ public class cGame extends FullCanvas implements Runnable {
    }
 
    /**
-    * Returns false when lastTrick, trickLevel and totalScore are unchanged and dirty is clear, so the
+    * Returns false if lastTrick, trickLevel and totalScore are as cached and dirty is clear, so the
     * header is repainted only on change; the initial -2 cache values force the first draw. Trick
     * labels are dropped 1.5 s after cPlayer.lastScoreTime.
     */
@@ -2513,7 +2513,7 @@ public class cGame extends FullCanvas implements Runnable {
                   drawNumber(cPlayer.comboScore, 170, 38, 0);
                   lastHitTime = 0L;
                } else if (cPlayer.scoreShown) {
-                  // A landed score is shown while baseHeight counts down by 3 per frame from 38;
+                  // A landed score is shown while scoreFade counts down by 3 per frame from 38;
                   // once it is 9 or less the score is added to the total, ten frames after
                   // landing.
                   if (cPlayer.scoreFade > 9 && cPlayer.pendingScore != 0) {

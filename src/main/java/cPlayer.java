@@ -210,8 +210,8 @@ public class cPlayer {
 
 	/**
 	 * Discards both the running combo and the unbanked pendingScore, then books -250 per penalty
-	 * step. Example: 2 steps gives -500, which endCombo keeps because it is at most -250. Easy
-	 * mode lowers the step count by one, so 1 step gives no penalty.
+	 * step. Example: 2 steps gives -500, which endCombo keeps because it is at most -250. A free
+	 * tour lowers the step count by one, so 1 step gives no penalty.
 	 */
 	private static final void crash(int i, int rail) {
 		pendingScore = 0;
